@@ -130,8 +130,10 @@ public class ProviderServer {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, pass);
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(kmf.getKeyManagers(), null, null);
+		// Sets up the JDK's TLS now, before a test sandbox puts its Conscrypt provider first.
+		ssl.createSSLEngine();
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/soap/", this::handle);

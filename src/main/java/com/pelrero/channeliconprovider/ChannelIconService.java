@@ -27,6 +27,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.ByteArrayBuffer;
 import org.w3c.dom.Element;
 
+import fennerel.spelain.se.db.DatabaseHelper;
+
 /**
  * Implementation of channel icon service handling 
  * channel icon updates
@@ -62,7 +64,7 @@ public class ChannelIconService {
 		resourceIndex = new HashMap<Long, Integer>();
 		resources = context.getResources();
 		updateTrigger = new UpdateTrigger(context);
-		databaseHelper = new DatabaseHelper(context);
+		databaseHelper = DatabaseHelper.getInstance();
 		
 		// Populate sameAs hash table for same lookups
 		Element root = MetadataConverter.getIconsMetadataRootElement(getLocalResource(LOCAL_CHANNEL_ICONS_METADATA));

@@ -500,15 +500,7 @@ public abstract class PVRBaseActivity extends PVRActivity {
         double total = ContentManager.INSTANCE.getCurrentUser().getStorageTotal();
         double free = ContentManager.INSTANCE.getCurrentUser().getStorageFree();
 
-        long gb = 1000000;
-        String storageAvailable = String.format(
-                getString(R.string.program_details_progress),
-                new BigDecimal((total - free) / gb).setScale(0,
-                        RoundingMode.UP).intValue(),
-                new BigDecimal(total / gb).setScale(0,
-                        RoundingMode.DOWN).intValue());
-
-        storage_details.setText(storageAvailable);
+        storage_details.setText(getUserStorageText());
 
         storage_details.setTextColor(Color.GRAY);
 
@@ -517,6 +509,23 @@ public abstract class PVRBaseActivity extends PVRActivity {
         double progress = (total - free) / total;
         int val = (int) (progress * progressHorizontal.getMax());
         progressHorizontal.setProgress(val);
+    }
+
+    /**
+     * The box's disk use as "used of total", in GB.
+     */
+    protected String getUserStorageText() {
+        double total = ContentManager.INSTANCE.getCurrentUser().getStorageTotal();
+        double free = ContentManager.INSTANCE.getCurrentUser().getStorageFree();
+
+        long gb = 1000000;
+        String storageAvailable = String.format(
+                getString(R.string.program_details_progress),
+                new BigDecimal((total - free) / gb).setScale(0,
+                        RoundingMode.UP).intValue(),
+                new BigDecimal(total / gb).setScale(0,
+                        RoundingMode.DOWN).intValue());
+        return storageAvailable;
     }
 
     /**

@@ -1,0 +1,175 @@
+package fennerel.spelain.se;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+
+import fennerel.spelain.se.activity.RegActivity;
+import fennerel.spelain.se.activity.TabsActivity;
+import fennerel.spelain.se.activity.WelcomeActivity;
+import fennerel.spelain.se.db.DatabaseHelper;
+import fennerel.spelain.se.soap.ContentManager;
+import provider.ProviderServer;
+
+/**
+ * Runs the app in Robolectric against the provider stand-in, playing the host's part: it starts
+ * the activities that the app asks for and hands results back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabActivityShadow.class, TabHostShadow.class })
+public abstract class AppTestBase {
+	/** The stand-in's account with a box, one without, and one whose box does not answer. */
+	protected static final String BOX_USER = "0701234567", BOX_CODE = "1234567890";
+	protected static final String NO_BOX_USER = "0709876543", NO_BOX_CODE = "1111111111";
+
+	protected static ProviderServer provider;
+
+	@BeforeClass
+	public static void startProvider() throws Exception {
+		provider = new ProviderServer("stubs/provider-data.txt");
+		provider.start();
+	}
+
+	@AfterClass
+	public static void stopProvider() {
+		provider.stop();
+	}
+
+	/** Each test starts as a fresh install: the app's statics live as long as the test JVM. */
+	@Before
+	public void freshApp() {
+		DatabaseHelper.closeInstance();
+		ContentManager.INSTANCE = new ContentManager();
+		TabsActivity.INSTANCE = null;
+		RegActivity.performingLogin = false;
+		for (String field : new String[] { "channelsHash", "channelsFavouritiesHash", "alarmsHash", "alartAtStart" }) {
+			setStatic(ContentManager.class, field, null);
+		}
+		setStatic(WelcomeActivity.class, "omitLoginProcedure", false);
+	}
+
+	protected static void setStatic(Class<?> type, String name, Object value) {
+		try {
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+	}
+
+	/** Lets worker threads and the main looper run until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits until a message dialog (not a progress one) is showing. */
+	protected static void waitForMessage() {
+		waitFor(() -> latestDialog() != null && latestDialog().isShowing()
+				&& latestDialog().findViewById(R.id.dialogRoot) != null);
+	}
+
+	protected static String dialogMessage() {
+		return text(latestDialog().findViewById(R.id.dialogRoot), R.id.dialogMessage);
+	}
+
+	/** The activity the app asked the host to start last, built and shown. */
+	protected static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Types the credentials into the login screen and taps the login button. */
+	protected static void enterLogin(RegActivity reg, String id, String code) {
+		((EditText) reg.findViewById(R.id.EditTextPhone)).setText(id);
+		((EditText) reg.findViewById(R.id.EditTextCode)).setText(code);
+		reg.findViewById(R.id.ButtonLogin).performClick();
+	}
+
+	/**
+	 * Starts the app from its launcher, logs in on the login screen as a user would and returns the
+	 * start screen once the login has been handed to it.
+	 */
+	protected static WelcomeActivity loginFrom(String id, String code) {
+		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		waitFor(() -> shadowOf(welcome.get()).peekNextStartedActivity() != null);
+		RegActivity reg = startNext(welcome.get(), RegActivity.class).get();
+		enterLogin(reg, id, code);
+		assertTrue(reg.isFinishing());
+		welcome.pause();
+		shadowOf(welcome.get()).receiveResult(reg.getIntent(), Activity.RESULT_CANCELED, null);
+		welcome.resume();
+		return welcome.get();
+	}
+
+	/** Logs in as a user would and returns the tabs the app then opens. */
+	protected static TabsActivity login(String id, String code) {
+		WelcomeActivity welcome = loginFrom(id, code);
+		waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		return startNext(welcome, TabsActivity.class).get();
+	}
+
+	/** Builds the activity of the current tab, as the host does when a tab is shown. */
+	protected static <T extends Activity> T showCurrentTab(TabsActivity tabs, Class<T> type) {
+		TabHostShadow host = Shadow.extract(tabs.getTabHost());
+		Intent intent = shadowOf(host.getCurrentTabSpec()).getContentAsIntent();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static ListView listOf(Activity activity) {
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	/** A row of the list as the list shows it. */
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+}
