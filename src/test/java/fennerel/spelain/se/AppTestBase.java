@@ -137,31 +137,41 @@ public abstract class AppTestBase {
 	 * Starts the app from its launcher, logs in on the login screen as a user would and returns the
 	 * start screen once the login has been handed to it.
 	 */
-	protected static WelcomeActivity loginFrom(String id, String code) {
+	protected static ActivityController<WelcomeActivity> loginFrom(String id, String code) {
 		ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-		waitFor(() -> shadowOf(welcome.get()).peekNextStartedActivity() != null);
-		RegActivity reg = startNext(welcome.get(), RegActivity.class).get();
+		RegActivity reg = openLoginScreen(welcome.get());
 		enterLogin(reg, id, code);
 		assertTrue(reg.isFinishing());
 		welcome.pause();
 		shadowOf(welcome.get()).receiveResult(reg.getIntent(), Activity.RESULT_CANCELED, null);
 		welcome.resume();
-		return welcome.get();
+		return welcome;
+	}
+
+	/** The login screen that the start screen opens when no user is saved. */
+	protected static RegActivity openLoginScreen(WelcomeActivity welcome) {
+		waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		return startNext(welcome, RegActivity.class).get();
 	}
 
 	/** Logs in as a user would and returns the tabs the app then opens. */
 	protected static TabsActivity login(String id, String code) {
-		WelcomeActivity welcome = loginFrom(id, code);
+		WelcomeActivity welcome = loginFrom(id, code).get();
 		waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
 		return startNext(welcome, TabsActivity.class).get();
 	}
 
 	/** Builds the activity of the current tab, as the host does when a tab is shown. */
 	protected static <T extends Activity> T showCurrentTab(TabsActivity tabs, Class<T> type) {
-		TabHostShadow host = Shadow.extract(tabs.getTabHost());
-		Intent intent = shadowOf(host.getCurrentTabSpec()).getContentAsIntent();
+		Intent intent = currentTabIntent(tabs);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** What the current tab is to show. */
+	protected static Intent currentTabIntent(TabsActivity tabs) {
+		TabHostShadow host = Shadow.extract(tabs.getTabHost());
+		return shadowOf(host.getCurrentTabSpec()).getContentAsIntent();
 	}
 
 	protected static ListView listOf(Activity activity) {

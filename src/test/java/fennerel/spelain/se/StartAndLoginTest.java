@@ -16,7 +16,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
 
 import fennerel.spelain.se.activity.ChannelsAllActivity;
@@ -72,7 +71,7 @@ public class StartAndLoginTest extends AppTestBase {
 
 	@Test
 	public void wrongCodeShowsLoginFailedAndOkReturnsToLoginScreen() {
-		WelcomeActivity welcome = loginFrom(BOX_USER, "1234567899");
+		WelcomeActivity welcome = loginFrom(BOX_USER, "1234567899").get();
 		waitForMessage();
 		assertEquals(welcome.getString(R.string.LOGIN_FAILED), text(latestDialog().findViewById(R.id.dialogRoot), R.id.dialogTitle));
 		latestDialog().findViewById(R.id.dialogButtonOk).performClick();
@@ -122,7 +121,7 @@ public class StartAndLoginTest extends AppTestBase {
 		assertEquals(0xFFC82828, icon.getPixel(1, 1));
 
 		row.performClick();
-		Intent shown = shadowOf(((TabHostShadow) Shadow.extract(tabs.getTabHost())).getCurrentTabSpec()).getContentAsIntent();
+		Intent shown = currentTabIntent(tabs);
 		assertEquals(ProgramsActivity.class.getName(), shown.getComponent().getClassName());
 		assertEquals("1", shown.getStringExtra("channel"));
 	}

@@ -533,6 +533,9 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
         // The wheel jumps to the target, but the text is shifted back by the distance, then
         // FinishRunner(4) slides it in at 4 units per tick.
         dyWithCurrentAnchor = itemHeight * (current - startCurrent);
+        if (listener != null) {
+            listener.onCurrentChanged(items.get(current).getValue(), current, items.size());
+        }
         if (animationThread != null) {
             animationThread.interrupt();
         }
