@@ -132,8 +132,6 @@ public class ProviderServer {
 		kmf.init(ks, pass);
 		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		// Sets up the JDK's TLS now, before a test sandbox puts its Conscrypt provider first.
-		ssl.createSSLEngine();
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/soap/", this::handle);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -30,6 +30,8 @@ import fennerel.spelain.se.activity.RegActivity;
 import fennerel.spelain.se.activity.TabsActivity;
 import fennerel.spelain.se.activity.WelcomeActivity;
 import fennerel.spelain.se.db.DatabaseHelper;
+import fennerel.spelain.se.model.Recording;
+import fennerel.spelain.se.model.Scheduling;
 import fennerel.spelain.se.soap.ContentManager;
 import provider.ProviderServer;
 
@@ -46,14 +48,22 @@ public abstract class AppTestBase {
 
 	protected static ProviderServer provider;
 
+	/** The stand-in serves with the JDK's TLS, whose first use must come before Robolectric's Conscrypt. */
 	@BeforeClass
-	public static void startProvider() throws Exception {
+	public static void prepareTls() throws Exception {
+		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(null, null, null);
+		tls.createSSLEngine();
+	}
+
+	@Before
+	public void startProvider() throws Exception {
 		provider = new ProviderServer("stubs/provider-data.txt");
 		provider.start();
 	}
 
-	@AfterClass
-	public static void stopProvider() {
+	@After
+	public void stopProvider() {
 		provider.stop();
 	}
 
@@ -68,6 +78,8 @@ public abstract class AppTestBase {
 			setStatic(ContentManager.class, field, null);
 		}
 		setStatic(WelcomeActivity.class, "omitLoginProcedure", false);
+		Scheduling.hash = null;
+		Recording.hash = null;
 	}
 
 	protected static void setStatic(Class<?> type, String name, Object value) {

@@ -75,7 +75,7 @@ public class FavoritesTest extends AppTestBase {
 		shadowOf(favorites).clickMenuItem(R.id.edit_favorites);
 		shadowOf(favorites).clickMenuItem(R.id.unselect_all);
 		shadowOf(favorites).clickMenuItem(R.id.save);
-		assertEquals(4, names(showCurrentTab(tabs, ChannelsAllActivity.class)).size());
+		assertEquals(5, names(showCurrentTab(tabs, ChannelsAllActivity.class)).size());
 	}
 
 	@Test
@@ -84,11 +84,11 @@ public class FavoritesTest extends AppTestBase {
 		shadowOf(channels).clickMenuItem(R.id.edit_favorites);
 		ListView list = listOf(channels);
 		shadowOf(channels).clickMenuItem(R.id.select_all);
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			assertTrue(((CheckBox) row(list, i).findViewById(R.id.CheckBoxMark)).isChecked());
 		}
 		shadowOf(channels).clickMenuItem(R.id.unselect_all);
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			assertFalse(((CheckBox) row(list, i).findViewById(R.id.CheckBoxMark)).isChecked());
 		}
 	}

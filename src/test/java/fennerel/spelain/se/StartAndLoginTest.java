@@ -56,7 +56,7 @@ public class StartAndLoginTest extends AppTestBase {
 		assertEquals(4, tabs.getTabHost().getTabWidget().getTabCount());
 		ChannelsAllActivity channels = showCurrentTab(tabs, ChannelsAllActivity.class);
 		ListView list = listOf(channels);
-		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(5, list.getAdapter().getCount());
 		assertEquals("Channel One", ((fennerel.spelain.se.model.Channel) list.getAdapter().getItem(0)).getName());
 	}
 

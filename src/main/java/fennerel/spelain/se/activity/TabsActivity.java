@@ -23,6 +23,7 @@ import java.util.Stack;
 import fennerel.spelain.se.R;
 import fennerel.spelain.se.db.DatabaseHelper;
 import fennerel.spelain.se.ext.CustomAlertDialogBuilder;
+import fennerel.spelain.se.model.Alarm;
 import fennerel.spelain.se.model.Channel;
 import fennerel.spelain.se.soap.ContentManager;
 import fennerel.spelain.se.soap.TimeHelper;
@@ -281,6 +282,12 @@ public class TabsActivity extends TabActivityEx {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 		createTab();
+		// A reminder that started the app opens its programme's details once the tabs exist.
+		Alarm startAlarm = ContentManager.getAlartAtStart();
+		if (startAlarm != null) {
+			ContentManager.setAlartAtStart(null);
+			startAlarm.showDetailsView();
+		}
 
 		// The periodic refresh starts only if checkFinish did not end the activity right away.
 		if (checkFinish() == false) {

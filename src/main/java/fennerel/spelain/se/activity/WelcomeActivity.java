@@ -130,6 +130,8 @@ public class WelcomeActivity extends PVRActivity implements ISoapExceptionListen
 			final Alarm alarm = new Alarm(getIntent().getExtras());
 			Alarm tmp = null;
 			
+			// The app may start here from a reminder, so the stored alarms need the context now.
+			ContentManager.INSTANCE.setContext(this);
 			List<Alarm> lst = ContentManager.getAlarmsHash();
 			if (lst != null) {
 				for (Iterator<Alarm> iterator = lst.iterator(); iterator.hasNext();) {
