@@ -390,7 +390,7 @@ public class ChannelIconService {
 			}
 		}
 	
-		String xmlString = new String(barray);
+		String xmlString = new String(barray).trim();
 		xmlString = xmlString.replaceAll("\\r|\\n", "");
 		barray = xmlString.getBytes();
 				

@@ -30,6 +30,7 @@ import fennerel.spelain.se.activity.RegActivity;
 import fennerel.spelain.se.activity.TabsActivity;
 import fennerel.spelain.se.activity.WelcomeActivity;
 import fennerel.spelain.se.db.DatabaseHelper;
+import fennerel.spelain.se.model.ChannelIconManager;
 import fennerel.spelain.se.model.Recording;
 import fennerel.spelain.se.model.Scheduling;
 import fennerel.spelain.se.soap.ContentManager;
@@ -71,6 +72,7 @@ public abstract class AppTestBase {
 	@Before
 	public void freshApp() {
 		DatabaseHelper.closeInstance();
+		ContentManager.INSTANCE.stopBackgroundCheck(false, ContentManager.INSTANCE.getBackgroundThread());
 		ContentManager.INSTANCE = new ContentManager();
 		TabsActivity.INSTANCE = null;
 		RegActivity.performingLogin = false;
@@ -79,6 +81,7 @@ public abstract class AppTestBase {
 		}
 		setStatic(WelcomeActivity.class, "omitLoginProcedure", false);
 		Scheduling.hash = null;
+		setStatic(ChannelIconManager.class, "channelIconService", null);
 		Recording.hash = null;
 	}
 
