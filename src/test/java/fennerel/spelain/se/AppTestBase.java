@@ -130,6 +130,13 @@ public abstract class AppTestBase {
 				&& latestDialog().findViewById(R.id.dialogRoot) != null);
 	}
 
+	/** Taps OK on the dialog showing, then waits until the app shows the given message. */
+	protected static void okThenWaitFor(Activity activity, int messageId) {
+		latestDialog().findViewById(R.id.dialogButtonOk).performClick();
+		waitFor(() -> latestDialog().findViewById(R.id.dialogMessage) != null
+				&& dialogMessage().equals(activity.getString(messageId)));
+	}
+
 	protected static String dialogMessage() {
 		return text(latestDialog().findViewById(R.id.dialogRoot), R.id.dialogMessage);
 	}

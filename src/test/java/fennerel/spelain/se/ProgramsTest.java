@@ -232,9 +232,7 @@ public class ProgramsTest extends AppTestBase {
 		ProgramDetailsActivity details = openDetails(tabs, list, list.getSelectedItemPosition());
 		assertEquals(details.getString(R.string.NOTE_THAT_YOUR_DIGITAL_BOX_WILL_SWITCH_TO_THE_SELECTED_CHANNEL_WITHOUT_NOTICE_TO_ANY_TELEVISION_VIEWERS_),
 				tapAndRead(details, R.id.ButtonRecord));
-		latestDialog().findViewById(R.id.dialogButtonOk).performClick();
-		waitFor(() -> latestDialog().findViewById(R.id.dialogMessage) != null && dialogMessage()
-				.equals(details.getString(R.string.THE_SCHEDULING_HAS_BEEN_SUCCESSFULLY_ADDED)));
+		okThenWaitFor(details, R.string.THE_SCHEDULING_HAS_BEEN_SUCCESSFULLY_ADDED);
 		assertEquals(1, schedulingsOnTheBox());
 	}
 
@@ -245,9 +243,7 @@ public class ProgramsTest extends AppTestBase {
 		ProgramDetailsActivity details = details(tabs, CHANNEL_TWO, 1, TRAVEL);
 		assertEquals(details.getString(R.string.CANCEL_RECORD), text(details.findViewById(R.id.Center), R.id.ButtonRecord));
 		assertEquals(details.getString(R.string.scheduling_delete_confirm), tapAndRead(details, R.id.ButtonRecord));
-		latestDialog().findViewById(R.id.dialogButtonOk).performClick();
-		waitFor(() -> latestDialog().findViewById(R.id.dialogMessage) != null
-				&& dialogMessage().equals(details.getString(R.string.SCHEDULING_HAS_BEEN_CANCELLED)));
+		okThenWaitFor(details, R.string.SCHEDULING_HAS_BEEN_CANCELLED);
 		assertEquals(0, schedulingsOnTheBox());
 	}
 

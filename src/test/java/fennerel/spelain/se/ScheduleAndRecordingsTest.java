@@ -172,9 +172,7 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 
 		assertEquals(form.getString(R.string.CANCEL_RECORD), text(form.findViewById(R.id.Center), R.id.DeleteButton));
 		form.findViewById(R.id.DeleteButton).performClick();
-		latestDialog().findViewById(R.id.dialogButtonOk).performClick();
-		waitFor(() -> latestDialog().findViewById(R.id.dialogMessage) != null
-				&& dialogMessage().equals(form.getString(R.string.SCHEDULING_HAS_BEEN_CANCELLED)));
+		okThenWaitFor(form, R.string.SCHEDULING_HAS_BEEN_CANCELLED);
 		assertEquals(0, onTheBox().size());
 	}
 
@@ -270,9 +268,7 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		SchedulingDetailsActivity details = showCurrentTab(tabs, SchedulingDetailsActivity.class);
 		assertEquals("Cinema", text(details.findViewById(R.id.Center), R.id.ProgramTitleDetailed));
 		details.findViewById(R.id.DeleteButton).performClick();
-		latestDialog().findViewById(R.id.dialogButtonOk).performClick();
-		waitFor(() -> latestDialog().findViewById(R.id.dialogMessage) != null
-				&& dialogMessage().equals(details.getString(R.string.SCHEDULING_HAS_BEEN_CANCELLED)));
+		okThenWaitFor(details, R.string.SCHEDULING_HAS_BEEN_CANCELLED);
 		assertEquals(1, onTheBox().size());
 
 		tabs.goBack();
