@@ -1,11 +1,16 @@
 package fennerel.spelain.se;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
 import fennerel.spelain.se.activity.ChannelsAllActivity;
 import fennerel.spelain.se.activity.TabsActivity;
+import fennerel.spelain.se.model.Channel;
+import fennerel.spelain.se.soap.ContentManager;
 
 /**
  * Starts the app (see README): the provider stand-in, then WelcomeActivity in Robolectric, a login
@@ -18,13 +23,13 @@ public class RunApp extends AppTestBase {
 		TabsActivity tabs = login(System.getProperty("id", BOX_USER), System.getProperty("code", BOX_CODE));
 		ChannelsAllActivity channels = showCurrentTab(tabs, ChannelsAllActivity.class);
 		ListView list = listOf(channels);
-		waitFor(() -> !text(row(list, list.getCount() - 1), R.id.ChannelProgram1TextView).isEmpty());
-		System.out.println(channels.getTitle() + " " + ((android.widget.TextView) ((android.view.ViewGroup) tabs
-				.findViewById(R.id.HeaderLayout)).getChildAt(0)).getText());
+		waitFor(() -> ContentManager.getChannelsHash().stream().allMatch(channel -> channel.getMemoryProgramms() != null));
+		System.out.println(((TextView) ((ViewGroup) tabs.findViewById(R.id.HeaderLayout)).getChildAt(0)).getText());
 		for (int i = 0; i < list.getCount(); i++) {
-			android.view.View row = row(list, i);
-			System.out.println(((fennerel.spelain.se.model.Channel) list.getAdapter().getItem(i)).getName() + " | " + text(row, R.id.ChannelProgram1TextView) + " | "
-					+ text(row, R.id.ChannelProgram2TextView) + " | " + text(row, R.id.ChannelProgram3TextView));
+			View row = row(list, i);
+			System.out.println(((Channel) list.getAdapter().getItem(i)).getName() + " | "
+					+ text(row, R.id.ChannelProgram1TextView) + " | " + text(row, R.id.ChannelProgram2TextView) + " | "
+					+ text(row, R.id.ChannelProgram3TextView));
 		}
 	}
 }

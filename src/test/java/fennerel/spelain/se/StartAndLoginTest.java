@@ -23,6 +23,7 @@ import fennerel.spelain.se.activity.ProgramsActivity;
 import fennerel.spelain.se.activity.RegActivity;
 import fennerel.spelain.se.activity.TabsActivity;
 import fennerel.spelain.se.activity.WelcomeActivity;
+import fennerel.spelain.se.model.Channel;
 import fennerel.spelain.se.soap.ContentManager;
 
 /** J1-J5 and J7: start, login and its checks, auto login, the channels tab. */
@@ -57,7 +58,7 @@ public class StartAndLoginTest extends AppTestBase {
 		ChannelsAllActivity channels = showCurrentTab(tabs, ChannelsAllActivity.class);
 		ListView list = listOf(channels);
 		assertEquals(5, list.getAdapter().getCount());
-		assertEquals("Channel One", ((fennerel.spelain.se.model.Channel) list.getAdapter().getItem(0)).getName());
+		assertEquals("Channel One", ((Channel) list.getAdapter().getItem(0)).getName());
 	}
 
 	@Test
@@ -99,7 +100,7 @@ public class StartAndLoginTest extends AppTestBase {
 		TabsActivity tabs = login(BOX_USER, BOX_CODE);
 		ChannelsAllActivity channels = showCurrentTab(tabs, ChannelsAllActivity.class);
 		ListView list = listOf(channels);
-		waitFor(() -> !text(row(list, 0), R.id.ChannelProgram2TextView).isEmpty());
+		waitFor(() -> ((Channel) list.getAdapter().getItem(0)).getMemoryProgramms() != null);
 		View row = row(list, 0);
 
 		// Channel One's day plan, as the provider stand-in lays it on every day.
@@ -111,12 +112,14 @@ public class StartAndLoginTest extends AppTestBase {
 		while (plan[running][0].compareTo(now) > 0) {
 			running--;
 		}
-		String[] next = plan[(running + 1) % plan.length];
-		// The channel day starts at 05:49: a programme that began before it is not the day's.
-		String first = running == 0 && now.compareTo("05:49") >= 0 ? channels.getString(R.string.NO_CURRENT_PROGRAMME)
+		// The channel day runs from 05:49 to 05:49: a programme that began before it is not the
+		// day's, and the night's last one has none after it.
+		boolean night = now.compareTo("05:49") < 0;
+		String first = running == 0 && !night ? channels.getString(R.string.NO_CURRENT_PROGRAMME)
 				: plan[running][0] + " - " + plan[running][1];
+		String[] next = plan[(running + 1) % plan.length];
 		assertEquals(first, text(row, R.id.ChannelProgram1TextView));
-		assertEquals(next[0] + " - " + next[1], text(row, R.id.ChannelProgram2TextView));
+		assertEquals(night ? "" : next[0] + " - " + next[1], text(row, R.id.ChannelProgram2TextView));
 		Bitmap icon = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.ChannelAvatar)).getDrawable()).getBitmap();
 		assertEquals(0xFFC82828, icon.getPixel(1, 1));
 
