@@ -277,4 +277,15 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		planned.findViewById(R.id.left).performClick();
 		showCurrentTab(tabs, RecordingDoneListActivity.class);
 	}
+
+	@Test
+	public void recordingsTabSaysWhenTheBoxDoesNotAnswer() {
+		TabsActivity tabs = login("0705550000", "2222222222");
+		RecordingDoneListActivity recordings = openTab(tabs, TabsActivity.tab2, RecordingDoneListActivity.class);
+		waitForMessage();
+		assertEquals(recordings.getString(R.string.WE_CURRENTLY_HAVE_NO_CONTACT_WITH_THE_BOX_), dialogMessage());
+		waitFor(() -> listOf(recordings) != null);
+		assertEquals(recordings.getString(R.string.WE_CURRENTLY_HAVE_NO_CONTACT_WITH_THE_BOX_),
+				text(recordings.findViewById(R.id.Center), R.id.TextViewListEmptyTitle));
+	}
 }
