@@ -54,6 +54,13 @@ public class ProgramsTest extends AppTestBase {
 		return showCurrentTab(tabs, ProgramsActivity.class);
 	}
 
+	/** Channel Two's programmes of the channel day now running: six of them. */
+	private static ListView todayOnChannelTwo(TabsActivity tabs) {
+		ProgramsActivity programs = openChannel(tabs, CHANNEL_TWO);
+		waitFor(() -> listOf(programs) != null && listOf(programs).getAdapter().getCount() == 6);
+		return listOf(programs);
+	}
+
 	/** Taps a day tab and waits for that day's programmes. */
 	private static ListView showDay(ProgramsActivity programs, int day) {
 		waitFor(() -> listOf(programs) != null);
@@ -100,12 +107,10 @@ public class ProgramsTest extends AppTestBase {
 	@Test
 	public void programmesOfAChannelOpenAtTheRunningOne() {
 		TabsActivity tabs = login(BOX_USER, BOX_CODE);
-		ProgramsActivity programs = openChannel(tabs, CHANNEL_TWO);
-		ListView list = listOf(programs);
-		waitFor(() -> list.getAdapter().getCount() == 6);
-		View header = programs.findViewById(R.id.Header);
-		assertEquals(programs.getString(R.string.Today), text(header.findViewById(R.id.Day0), R.id.DayText));
-		assertEquals(programs.getString(R.string.Tomorrow), text(header.findViewById(R.id.Day1), R.id.DayText));
+		ListView list = todayOnChannelTwo(tabs);
+		View header = TabsActivity.INSTANCE.getCurrentView().findViewById(R.id.Header);
+		assertEquals(tabs.getString(R.string.Today), text(header.findViewById(R.id.Day0), R.id.DayText));
+		assertEquals(tabs.getString(R.string.Tomorrow), text(header.findViewById(R.id.Day1), R.id.DayText));
 		assertEquals("05:49", ((Program) list.getAdapter().getItem(0)).getStartTime());
 
 		String now = new SimpleDateFormat("HH:mm").format(new Date());
@@ -226,9 +231,7 @@ public class ProgramsTest extends AppTestBase {
 	@Test
 	public void runningProgrammeAsksBeforeRecording() {
 		TabsActivity tabs = login(BOX_USER, BOX_CODE);
-		ProgramsActivity programs = openChannel(tabs, CHANNEL_TWO);
-		ListView list = listOf(programs);
-		waitFor(() -> list.getAdapter().getCount() == 6);
+		ListView list = todayOnChannelTwo(tabs);
 		ProgramDetailsActivity details = openDetails(tabs, list, list.getSelectedItemPosition());
 		assertEquals(details.getString(R.string.NOTE_THAT_YOUR_DIGITAL_BOX_WILL_SWITCH_TO_THE_SELECTED_CHANNEL_WITHOUT_NOTICE_TO_ANY_TELEVISION_VIEWERS_),
 				tapAndRead(details, R.id.ButtonRecord));
