@@ -190,6 +190,22 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Taps the tab's indicator and builds the activity that the tab then shows. */
+	protected static <T extends Activity> T openTab(TabsActivity tabs, int tab, Class<T> type) {
+		tabs.getTabHost().getTabWidget().getChildTabViewAt(tab).performClick();
+		return showCurrentTab(tabs, type);
+	}
+
+	/** Taps a button and returns the message that the app then shows. */
+	protected static String tapAndRead(Activity activity, int button) {
+		if (latestDialog() != null) {
+			latestDialog().dismiss();
+		}
+		activity.findViewById(button).performClick();
+		waitForMessage();
+		return dialogMessage();
+	}
+
 	/** What the current tab is to show. */
 	protected static Intent currentTabIntent(TabsActivity tabs) {
 		TabHostShadow host = Shadow.extract(tabs.getTabHost());

@@ -86,19 +86,6 @@ public class ProgramsTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
-	/** Taps a button of the details and returns the message that the app then shows. */
-	private static String tapAndRead(ProgramDetailsActivity details, int button) {
-		latestDialogGone();
-		details.findViewById(button).performClick();
-		waitForMessage();
-		return dialogMessage();
-	}
-
-	private static void latestDialogGone() {
-		if (latestDialog() != null) {
-			latestDialog().dismiss();
-		}
-	}
 
 	private static int schedulingsOnTheBox() {
 		return ContentManager.getPvrService().getSchedulings().size();
@@ -219,7 +206,7 @@ public class ProgramsTest extends AppTestBase {
 		// Documentary the day after: the box, with one stream, refuses that day's copy of Daytime.
 		tapAndRead(details(tabs, CHANNEL_TWO, 2, DOCUMENTARY), R.id.ButtonRecord);
 		ProgramDetailsActivity daytime = details(tabs, CHANNEL_ONE, 1, DAYTIME);
-		latestDialogGone();
+		latestDialog().dismiss();
 		daytime.findViewById(R.id.ButtonRepeatRecord).performClick();
 		pick(1);
 		pick(0);
@@ -270,7 +257,7 @@ public class ProgramsTest extends AppTestBase {
 	public void reminderWithTheAppInFrontAsksAndOpensTheDetails() {
 		TabsActivity tabs = login(BOX_USER, BOX_CODE);
 		Intent alarm = setReminder(tabs);
-		latestDialogGone();
+		latestDialog().dismiss();
 		RuntimeEnvironment.getApplication().sendBroadcast(alarm);
 		waitForMessage();
 		assertEquals(tabs.getString(R.string.YES), text(latestDialog().findViewById(R.id.dialogRoot), R.id.dialogButtonOk));

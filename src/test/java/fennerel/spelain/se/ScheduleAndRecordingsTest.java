@@ -33,11 +33,6 @@ import fennerel.spelain.se.soap.TimeHelper;
 /** J12 schedule tab, J13 recordings tab, J14 planned recordings. */
 public class ScheduleAndRecordingsTest extends AppTestBase {
 
-	private static <T extends android.app.Activity> T openTab(TabsActivity tabs, int tab, Class<T> type) {
-		tabs.getTabHost().getTabWidget().getChildTabViewAt(tab).performClick();
-		return showCurrentTab(tabs, type);
-	}
-
 	private static ScheduleActivity scheduleTab(TabsActivity tabs) {
 		ScheduleActivity schedule = openTab(tabs, TabsActivity.tab1, ScheduleActivity.class);
 		waitFor(() -> schedule.findViewById(R.id.ButtonRecord) != null);
@@ -80,13 +75,8 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 	}
 
 	/** Taps a button and returns the message the app then shows, closing it with OK. */
-	private static String tapAndRead(android.app.Activity activity, int button) {
-		if (latestDialog() != null) {
-			latestDialog().dismiss();
-		}
-		activity.findViewById(button).performClick();
-		waitForMessage();
-		String message = dialogMessage();
+	private static String tapReadAndClose(android.app.Activity activity, int button) {
+		String message = tapAndRead(activity, button);
 		latestDialog().findViewById(R.id.dialogButtonOk).performClick();
 		return message;
 	}
@@ -112,7 +102,7 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 	public void scheduleFormRecordsOverMidnight() {
 		ScheduleActivity form = scheduleTab(login(BOX_USER, BOX_CODE));
 		fill(form, 1, "Late Match", day(1, 23, 30));
-		assertEquals(form.getString(R.string.SCHEDULING_HAS_BEEN_ADDED), tapAndRead(form, R.id.ButtonRecord));
+		assertEquals(form.getString(R.string.SCHEDULING_HAS_BEEN_ADDED), tapReadAndClose(form, R.id.ButtonRecord));
 		List<Scheduling> box = onTheBox();
 		assertEquals(1, box.size());
 		assertEquals(2, box.get(0).getChannelId());
@@ -127,23 +117,23 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		ScheduleActivity form = scheduleTab(tabs);
 		fill(form, 0, "Title", day(1, 20, 0));
 		((EditText) form.findViewById(R.id.EditTextTitel)).setText(form.getString(R.string.Title));
-		assertEquals(form.getString(R.string.PLEASE_ENTER_TITLE), tapAndRead(form, R.id.ButtonRecord));
+		assertEquals(form.getString(R.string.PLEASE_ENTER_TITLE), tapReadAndClose(form, R.id.ButtonRecord));
 
 		((EditText) form.findViewById(R.id.EditTextTitel)).setText("Film");
 		pickTime(form, R.id.ButtonStopTime, day(1, 20, 2));
-		assertEquals(form.getString(R.string.YOUR_RECORDING_IS_TOO_SHORT), tapAndRead(form, R.id.ButtonRecord));
+		assertEquals(form.getString(R.string.YOUR_RECORDING_IS_TOO_SHORT), tapReadAndClose(form, R.id.ButtonRecord));
 		pickTime(form, R.id.ButtonStopTime, day(1, 21, 0));
 		pickDate(form, R.id.ButtonStopDate, day(2, 21, 0));
-		assertEquals(form.getString(R.string.YOUR_RECORDING_IS_TOO_LONG), tapAndRead(form, R.id.ButtonRecord));
+		assertEquals(form.getString(R.string.YOUR_RECORDING_IS_TOO_LONG), tapReadAndClose(form, R.id.ButtonRecord));
 
 		fill(form, 0, "Film", day(1, 20, 0));
-		assertEquals(form.getString(R.string.SCHEDULING_HAS_BEEN_ADDED), tapAndRead(form, R.id.ButtonRecord));
+		assertEquals(form.getString(R.string.SCHEDULING_HAS_BEEN_ADDED), tapReadAndClose(form, R.id.ButtonRecord));
 		fill(form, 1, "Other film", day(1, 20, 30));
-		assertEquals(form.getString(R.string.YOUR_RECORDING_CONFLICTS_WITH_ANOTHER_RECORDING), tapAndRead(form, R.id.ButtonRecord));
+		assertEquals(form.getString(R.string.YOUR_RECORDING_CONFLICTS_WITH_ANOTHER_RECORDING), tapReadAndClose(form, R.id.ButtonRecord));
 
 		plannedElsewhere(3, "News", day(1, 10, 0), 60);
 		fill(form, 1, "Morning", day(1, 10, 0));
-		assertEquals(form.getString(R.string.SCHEDULING_WAS_NOT_ACCEPTED), tapAndRead(form, R.id.ButtonRecord));
+		assertEquals(form.getString(R.string.SCHEDULING_WAS_NOT_ACCEPTED), tapReadAndClose(form, R.id.ButtonRecord));
 
 		plannedElsewhere(3, "News", day(3, 14, 0), 60);
 		fill(form, 1, "Series", day(2, 14, 0));
@@ -167,7 +157,7 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		assertEquals(form.getString(R.string.Update), text(form.findViewById(R.id.Center), R.id.ButtonRecord));
 		assertEquals(View.GONE, form.findViewById(R.id.ButtonRepeatRecord).getVisibility());
 		((EditText) form.findViewById(R.id.EditTextTitel)).setText("Quiz final");
-		assertEquals(form.getString(R.string.SCHEDULING_ADDED), tapAndRead(form, R.id.ButtonRecord));
+		assertEquals(form.getString(R.string.SCHEDULING_ADDED), tapReadAndClose(form, R.id.ButtonRecord));
 		assertEquals("Quiz final", onTheBox().get(0).getTitle());
 
 		assertEquals(form.getString(R.string.CANCEL_RECORD), text(form.findViewById(R.id.Center), R.id.DeleteButton));
@@ -221,7 +211,7 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		shadowOf(recordings).clickMenuItem(R.id.itemEdit);
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.CheckBoxMarkLayout).getVisibility());
 		row(list, 0).findViewById(R.id.CheckBoxMarkLayout).performClick();
-		assertEquals(recordings.getString(R.string.DELETE_SUCCEEDED), tapAndRead(recordings, R.id.ButtonDelete));
+		assertEquals(recordings.getString(R.string.DELETE_SUCCEEDED), tapReadAndClose(recordings, R.id.ButtonDelete));
 		assertEquals(List.of("Cartoons", "Cinema"), titles(shownList(showCurrentTab(tabs, RecordingDoneListActivity.class), 2)));
 
 		recordings = showCurrentTab(tabs, RecordingDoneListActivity.class);
@@ -260,7 +250,7 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 
 		shadowOf(planned).clickMenuItem(R.id.itemEdit);
 		row(listOf(planned), 0).findViewById(R.id.CheckBoxMarkLayout).performClick();
-		assertEquals(planned.getString(R.string.SCHEDULING_HAS_BEEN_CANCELLED), tapAndRead(planned, R.id.ButtonDelete));
+		assertEquals(planned.getString(R.string.SCHEDULING_HAS_BEEN_CANCELLED), tapReadAndClose(planned, R.id.ButtonDelete));
 		assertEquals(2, onTheBox().size());
 
 		planned = showCurrentTab(tabs, RecordingPlannedActivity.class);

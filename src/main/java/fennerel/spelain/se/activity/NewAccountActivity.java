@@ -43,12 +43,8 @@ public class NewAccountActivity extends AccountActivityBase {
 
 		String userName = getIntent().getStringExtra("user");
 		List<User> users = ContentManager.INSTANCE.getUsers();
-		if (userName != null && users != null) {
-			for (User user : users) {
-				if (user.getName().equals(userName)) {
-					editedUser = user;
-				}
-			}
+		if (userName != null && users != null && indexOf(users, userName) != -1) {
+			editedUser = users.get(indexOf(users, userName));
 		}
 		if (editedUser != null) {
 			nameEdit.setText(editedUser.getTitle());

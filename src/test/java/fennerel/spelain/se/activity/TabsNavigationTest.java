@@ -25,12 +25,6 @@ import fennerel.spelain.se.soap.TimeHelper;
 /** J15 info tab, J16 back through the tab history, J17 idle end. */
 public class TabsNavigationTest extends AppTestBase {
 
-	/** Taps the tab's indicator and builds the activity that the tab then shows. */
-	private static <T extends PVRBaseActivity> T openTab(TabsActivity tabs, int tab, Class<T> type) {
-		tabs.getTabHost().getTabWidget().getChildTabViewAt(tab).performClick();
-		return showCurrentTab(tabs, type);
-	}
-
 	private static TableRow infoRow(AboutActivity about, int block, int row) {
 		View table = ((android.view.ViewGroup) about.findViewById(R.id.Center)).getChildAt(block);
 		TableLayout rows = (TableLayout) table.findViewById(R.id.NoteTableLayout);
