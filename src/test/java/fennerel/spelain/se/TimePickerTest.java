@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,10 +54,13 @@ public class TimePickerTest extends AppTestBase {
 		settle();
 	}
 
-	private static Calendar channelDay(int day) {
+	/** The given channel day's date at the given time. */
+	private static Date at(int day, int hour, int minute) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(TimeHelper.formatDateTimeFromServer2Local(TimeHelper.getChanelsDayStartTime(day)));
-		return c;
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		return c.getTime();
 	}
 
 	@Test
@@ -71,27 +75,27 @@ public class TimePickerTest extends AppTestBase {
 		WheelScroller hours = (WheelScroller) wheels.getChildAt(1);
 		WheelScroller minutes = (WheelScroller) wheels.getChildAt(2);
 
-		Calendar date = channelDay(1);
-		date.set(Calendar.HOUR_OF_DAY, 20);
-		date.set(Calendar.MINUTE, 15);
-		date.set(Calendar.SECOND, 0);
-		date.set(Calendar.MILLISECOND, 0);
-		picker.setDate(date.getTime());
-
+		picker.setDate(at(1, 20, 15));
 		dragUp(dates);
 		dragUp(hours);
+		assertEquals(at(2, 21, 15), picker.getDate());
+
+		// A tap anywhere within a row selects that row: the adjacent one, or two away.
+		tap(hours, -0.7f);
+		assertEquals(at(2, 20, 15), picker.getDate());
+		tap(hours, 2.4f);
+		assertEquals(at(2, 22, 15), picker.getDate());
+		assertEquals("22", hours.getText());
+		tap(minutes, 1.3f);
+		assertEquals(at(2, 22, 30), picker.getDate());
 		tap(minutes, -1.6f);
-		Calendar day = channelDay(2);
-		date.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 21, 0);
-		assertEquals(date.getTime(), picker.getDate());
+		assertEquals(at(2, 22, 0), picker.getDate());
 
 		// Past a wheel's last item it stays at that item.
 		dragUp(dates);
 		dragUp(dates);
 		tap(minutes, 5);
-		day = channelDay(3);
-		date.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 21, 45);
-		assertEquals(date.getTime(), picker.getDate());
+		assertEquals(at(3, 22, 45), picker.getDate());
 		assertEquals("45", minutes.getText());
 	}
 }

@@ -517,12 +517,12 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
         int startCurrent = current;
 
         if (e.getY() > getHeight() / 2) {
-            // Counts whole items between the tap and the centre row, leaving out half an item
-            // around the centre. Example: itemHeight 40 and a tap 70 below centre give (70 - 20) /
-            // 40 = 1.
-            current += (int) (e.getY() - getHeight() / 2 - itemHeight / 2) / itemHeight;
-        } else {
+            // Counts the rows from the centre row to the row tapped, the centre row reaching half
+            // an item either side. Example: itemHeight 40 and a tap 70 below centre give (70 + 20) /
+            // 40 = 2.
             current += (int) (e.getY() - getHeight() / 2 + itemHeight / 2) / itemHeight;
+        } else {
+            current += (int) (e.getY() - getHeight() / 2 - itemHeight / 2) / itemHeight;
         }
         // Taps clamp to the list ends even when cyclic.
         if (current < 0) {
