@@ -332,11 +332,9 @@ public class ChannelIconService {
 				}
 				
 				// Update/Create new icons in local database
-				// If any channel icon has been updated, everything will be overwritten in the database
+				// If any channel icon has been updated, the stored icons with the updated ones in
+				// their place overwrite everything in the database
 				if (!updatedIconsList.isEmpty()) {
-					// Store updated icons in database
-					storeUpdatedIconsInDb(updatedIconsList);
-					
 					// Remove all values and add updated values 
 					for (int i = 0; i < updatedIconsList.size(); i++) {
 						IconMetadata tmp = updatedIconsList.get(i);
@@ -345,6 +343,9 @@ public class ChannelIconService {
 						}
 						channelIconsFromDatabase.add(tmp); // Add it
 					}
+
+					// Store the merged icons in database
+					storeUpdatedIconsInDb(channelIconsFromDatabase);
 				}
 			}
 			

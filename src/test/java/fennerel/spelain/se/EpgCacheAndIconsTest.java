@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import fennerel.spelain.se.activity.ChannelsAllActivity;
+import fennerel.spelain.se.activity.ProgramDetailsActivity;
+import fennerel.spelain.se.activity.ProgramsActivity;
 import fennerel.spelain.se.activity.TabsActivity;
 import fennerel.spelain.se.db.DatabaseHelper;
 import fennerel.spelain.se.model.Channel;
@@ -114,7 +116,8 @@ public class EpgCacheAndIconsTest extends AppTestBase {
 		return icon.getPixel(1, 1);
 	}
 
-	private static final int BLUE_ONE = 0xFF2040E0, GREEN_TWO = 0xFF288C3C, ORANGE_THREE = 0xFFE0A010, CYAN_EIGHT = 0xFF10C0C0;
+	private static final int BLUE_ONE = 0xFF2040E0, GREEN_TWO = 0xFF288C3C, ORANGE_THREE = 0xFFE0A010, CYAN_EIGHT = 0xFF10C0C0,
+			VIOLET_ELEVEN = 0xFFA74CBF;
 
 	@Test
 	public void rowsShowTheAppsIconsThenTheUpdatedOnes() {
@@ -127,6 +130,16 @@ public class EpgCacheAndIconsTest extends AppTestBase {
 		assertEquals(GREEN_TWO, iconColor(list, 3));
 		assertEquals(CYAN_EIGHT, iconColor(list, 4));
 		assertEquals(List.of("/app/index.xml", "/app/images/1.png", "/app/images/8.png"), iconServer.requests);
+
+		// Eleven has the app's own icon only, and its programme's details are built whole.
+		assertEquals(VIOLET_ELEVEN, iconColor(list, 5));
+		row(list, 5).performClick();
+		ProgramsActivity programs = showCurrentTab(tabs, ProgramsActivity.class);
+		waitFor(() -> listOf(programs) != null && listOf(programs).getAdapter().getCount() > 0);
+		row(listOf(programs), 0).findViewById(R.id.DataContainer).performClick();
+		ProgramDetailsActivity details = showCurrentTab(tabs, ProgramDetailsActivity.class);
+		waitFor(() -> details.findViewById(R.id.ProgramTitleDetailed) != null);
+		assertEquals("Day Desk", text(details.findViewById(R.id.Center), R.id.ProgramTitleDetailed));
 	}
 
 	@Test
@@ -154,5 +167,12 @@ public class EpgCacheAndIconsTest extends AppTestBase {
 		assertEquals(ORANGE_THREE, iconColor(later, 3));
 		assertEquals(BLUE_ONE, iconColor(later, 0));
 		assertEquals(List.of("/app/index.xml", "/app/images/3.png"), iconServer.requests);
+
+		// Started again that day: the icons of both updates are stored and shown.
+		freshApp();
+		ListView last = listOf(showCurrentTab(login(BOX_USER, BOX_CODE), ChannelsAllActivity.class));
+		waitFor(() -> iconColor(last, 1) == ORANGE_THREE);
+		assertEquals(BLUE_ONE, iconColor(last, 0));
+		assertEquals(CYAN_EIGHT, iconColor(last, 4));
 	}
 }

@@ -75,7 +75,7 @@ public class FavoritesTest extends AppTestBase {
 		shadowOf(favorites).clickMenuItem(R.id.edit_favorites);
 		shadowOf(favorites).clickMenuItem(R.id.unselect_all);
 		shadowOf(favorites).clickMenuItem(R.id.save);
-		assertEquals(5, names(showCurrentTab(tabs, ChannelsAllActivity.class)).size());
+		assertEquals(6, names(showCurrentTab(tabs, ChannelsAllActivity.class)).size());
 	}
 
 	@Test
