@@ -1,6 +1,8 @@
 package fennerel.spelain.se;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -146,7 +148,7 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void existingSchedulingCanBeUpdatedAndCancelled() {
+	public void existingSchedulingOpensForUpdateAndIsCancelled() {
 		TabsActivity tabs = login(BOX_USER, BOX_CODE);
 		plannedElsewhere(1, "Quiz", day(1, 19, 0), 60);
 		String id = String.valueOf(onTheBox().get(0).getId());
@@ -156,10 +158,6 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		waitFor(() -> form.findViewById(R.id.ButtonRecord) != null);
 		assertEquals(form.getString(R.string.Update), text(form.findViewById(R.id.Center), R.id.ButtonRecord));
 		assertEquals(View.GONE, form.findViewById(R.id.ButtonRepeatRecord).getVisibility());
-		((EditText) form.findViewById(R.id.EditTextTitel)).setText("Quiz final");
-		assertEquals(form.getString(R.string.SCHEDULING_ADDED), tapReadAndClose(form, R.id.ButtonRecord));
-		assertEquals("Quiz final", onTheBox().get(0).getTitle());
-
 		assertEquals(form.getString(R.string.CANCEL_RECORD), text(form.findViewById(R.id.Center), R.id.DeleteButton));
 		form.findViewById(R.id.DeleteButton).performClick();
 		okThenWaitFor(form, R.string.SCHEDULING_HAS_BEEN_CANCELLED);
@@ -226,6 +224,7 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		row(shownList(recordings, 1), 0).performClick();
 		RecordingDetailsActivity details = showCurrentTab(tabs, RecordingDetailsActivity.class);
 		assertEquals("Cinema", text(details.findViewById(R.id.Center), R.id.ProgramTitleDetailed));
+		assertNull(details.findViewById(R.id.edit));
 		details.findViewById(R.id.DeleteButton).performClick();
 		latestDialog().findViewById(R.id.dialogButtonOk).performClick();
 		waitForMessage();
@@ -257,6 +256,15 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		row(shownList(planned, 2), 0).performClick();
 		SchedulingDetailsActivity details = showCurrentTab(tabs, SchedulingDetailsActivity.class);
 		assertEquals("Cinema", text(details.findViewById(R.id.Center), R.id.ProgramTitleDetailed));
+		details.findViewById(R.id.edit).performClick();
+		ScheduleActivity form = showCurrentTab(tabs, ScheduleActivity.class);
+		waitFor(() -> form.findViewById(R.id.EditTextTitel) != null);
+		((EditText) form.findViewById(R.id.EditTextTitel)).setText("Cinema night");
+		assertEquals(form.getString(R.string.SCHEDULING_ADDED), tapReadAndClose(form, R.id.ButtonRecord));
+		assertTrue(onTheBox().stream().anyMatch(scheduling -> scheduling.getTitle().equals("Cinema night")));
+
+		tabs.goBack();
+		details = showCurrentTab(tabs, SchedulingDetailsActivity.class);
 		details.findViewById(R.id.DeleteButton).performClick();
 		okThenWaitFor(details, R.string.SCHEDULING_HAS_BEEN_CANCELLED);
 		assertEquals(1, onTheBox().size());

@@ -1,5 +1,6 @@
 package fennerel.spelain.se.activity;
 
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,20 @@ public class SchedulingDetailsActivity extends PVRBaseActivity {
 			// The delete action is wired by the schedule screen's shared listener, so deletion
 			// behaves the same in both places.
 			ScheduleActivity.setDeleteClickListener(scheduling,delete,this.getActivity());
+
+			// Edit shows the schedule form for this scheduling in the current tab.
+			Button edit = new Button(this);
+			edit.setId(R.id.edit);
+			edit.setText(getString(R.string.EDIT));
+			edit.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					Intent intent = new Intent(getActivity(), ScheduleActivity.class);
+					intent.putExtra("channel", getIntent().getStringExtra("channel"));
+					intent.putExtra("scheduling", getIntent().getStringExtra("scheduling"));
+					TabsActivity.INSTANCE.updateViewSpec(intent);
+				}
+			});
+			((LinearLayout) detailsView).addView(edit);
 			
 			center.addView(detailsView);
 		}
