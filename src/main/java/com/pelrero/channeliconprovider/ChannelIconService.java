@@ -332,8 +332,8 @@ public class ChannelIconService {
 				}
 				
 				// Update/Create new icons in local database
-				// If any channel icon has been updated, the stored icons with the updated ones in
-				// their place overwrite everything in the database
+				// If any channel icon has been updated, everything in the database is overwritten
+				// with the stored icons, the updated ones in their place
 				if (!updatedIconsList.isEmpty()) {
 					// Remove all values and add updated values 
 					for (int i = 0; i < updatedIconsList.size(); i++) {
