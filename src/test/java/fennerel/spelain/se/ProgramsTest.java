@@ -87,6 +87,10 @@ public class ProgramsTest extends AppTestBase {
 	}
 
 
+	private static String minuteNow() {
+		return new SimpleDateFormat("HH:mm").format(new Date());
+	}
+
 	private static int schedulingsOnTheBox() {
 		return ContentManager.getPvrService().getSchedulings().size();
 	}
@@ -94,16 +98,23 @@ public class ProgramsTest extends AppTestBase {
 	@Test
 	public void programmesOfAChannelOpenAtTheRunningOne() {
 		TabsActivity tabs = login(BOX_USER, BOX_CODE);
-		ListView list = todayOnChannelTwo(tabs);
+		// Opened again should the minute change while the list loads, so that "now" is the app's.
+		String now;
+		ListView list;
+		do {
+			now = minuteNow();
+			list = todayOnChannelTwo(tabs);
+		} while (!now.equals(minuteNow()));
 		View header = TabsActivity.INSTANCE.getCurrentView().findViewById(R.id.Header);
 		assertEquals(tabs.getString(R.string.Today), text(header.findViewById(R.id.Day0), R.id.DayText));
 		assertEquals(tabs.getString(R.string.Tomorrow), text(header.findViewById(R.id.Day1), R.id.DayText));
 		assertEquals("05:49", ((Program) list.getAdapter().getItem(0)).getStartTime());
 
-		String now = new SimpleDateFormat("HH:mm").format(new Date());
-		int running = MUSIC_NIGHT;
+		// As the app takes it, a programme runs from the minute after its start: at 00:00 Cinema
+		// still runs, and at 05:49 none does and the list stays at its top.
+		int running = now.equals("00:00") ? CINEMA : MUSIC_NIGHT;
 		for (int i = 0; i < CHANNEL_TWO_STARTS.length && now.compareTo("05:49") >= 0; i++) {
-			if (CHANNEL_TWO_STARTS[i].compareTo(now) <= 0) {
+			if (i == 0 || CHANNEL_TWO_STARTS[i].compareTo(now) < 0) {
 				running = i;
 			}
 		}

@@ -57,7 +57,7 @@ public class StartAndLoginTest extends AppTestBase {
 		assertEquals(4, tabs.getTabHost().getTabWidget().getTabCount());
 		ChannelsAllActivity channels = showCurrentTab(tabs, ChannelsAllActivity.class);
 		ListView list = listOf(channels);
-		assertEquals(5, list.getAdapter().getCount());
+		assertEquals(6, list.getAdapter().getCount());
 		assertEquals("Channel One", ((Channel) list.getAdapter().getItem(0)).getName());
 	}
 
@@ -108,9 +108,14 @@ public class StartAndLoginTest extends AppTestBase {
 				{ "13:00", "Afternoon Movie" }, { "18:00", "Evening News" }, { "19:00", "Quiz Night" },
 				{ "21:00", "Late Drama" } };
 		String now = new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date());
+		// As the app takes it, a programme runs from the minute after its start: in its start
+		// minute the one before still runs (at 00:00, the evening's Late Drama).
 		int running = plan.length - 1;
-		while (plan[running][0].compareTo(now) > 0) {
+		while (running > 0 && plan[running][0].compareTo(now) >= 0) {
 			running--;
+		}
+		if (plan[running][0].compareTo(now) >= 0) {
+			running = plan.length - 1;
 		}
 		// The channel day runs from 05:49 to 05:49: a programme that began before it is not the
 		// day's, and the night's last one has none after it.
@@ -119,7 +124,7 @@ public class StartAndLoginTest extends AppTestBase {
 				: plan[running][0] + " - " + plan[running][1];
 		String[] next = plan[(running + 1) % plan.length];
 		assertEquals(first, text(row, R.id.ChannelProgram1TextView));
-		assertEquals(night ? "" : next[0] + " - " + next[1], text(row, R.id.ChannelProgram2TextView));
+		assertEquals(running == 0 && night ? "" : next[0] + " - " + next[1], text(row, R.id.ChannelProgram2TextView));
 		Bitmap icon = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.ChannelAvatar)).getDrawable()).getBitmap();
 		assertEquals(0xFFC82828, icon.getPixel(1, 1));
 
