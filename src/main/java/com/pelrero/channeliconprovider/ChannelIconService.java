@@ -21,6 +21,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -52,7 +53,7 @@ public class ChannelIconService {
 	private HashMap<Long, Long> sameAs = null;
 	
 	private String TAG = "com.pelrero.channeliconprovider";
-	private State state = State.None;
+	private volatile State state = State.None;
 	DatabaseHelper databaseHelper;
 	
 	/**
@@ -179,7 +180,7 @@ public class ChannelIconService {
 	 * Initialize channel icon service
 	 * @param usedChannelsList a list of the channels that we want to use channel icons for
 	 */
-	public void init(List<IChannel> usedChannelsList) {
+	public synchronized void init(List<IChannel> usedChannelsList) {
 		if (state == State.None) {
 			state = State.Initializing;
 
@@ -421,6 +422,7 @@ public class ChannelIconService {
 				}
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
+				Log.e(TAG, "Failed to store icons", e);
 			} finally {
 				if (db != null) {
 				    db.endTransaction();
@@ -480,7 +482,8 @@ public class ChannelIconService {
 			is = entity.getContent();
 			byte[] byteArray = inputStreamToBytes(is);
 						
-			if (byteArray != null) {
+			// Only a 200 answer is data; an error page is neither metadata nor an icon
+			if (byteArray != null && respons.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				data = byteArray;
 			}
 		} catch(Exception e) {
