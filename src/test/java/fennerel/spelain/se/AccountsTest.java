@@ -88,6 +88,9 @@ public class AccountsTest extends AppTestBase {
 		createAccount(reg, "Home", BOX_USER, BOX_CODE);
 		createAccount(reg, "Cabin", NO_BOX_USER, NO_BOX_CODE);
 		reg.findViewById(R.id.ButtonChooseAccount).performClick();
+		// A row that the list recycles shows the account at its new position.
+		ListView picker = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals("Cabin", text(picker.getAdapter().getView(1, row(picker, 0), picker), R.id.ProfileTextView));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(BOX_USER, field(reg, R.id.EditTextPhone));
 		assertEquals(BOX_CODE, field(reg, R.id.EditTextCode));
@@ -114,6 +117,14 @@ public class AccountsTest extends AppTestBase {
 		shadowOf(reg).receiveResult(edit.getIntent(), 2, null);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("Flat", ContentManager.INSTANCE.getUsers().get(0).getTitle());
+
+		// A row that the list recycles shows and selects the account at its new position.
+		reg.findViewById(R.id.ManageAccountsLayout).performClick();
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		View recycled = list.getAdapter().getView(1, row(list, 0), list);
+		assertEquals("Cabin", text(recycled, R.id.ProfileTextView));
+		recycled.findViewById(R.id.ButtonSelectProfile).performClick();
+		assertEquals(NO_BOX_USER, field(reg, R.id.EditTextPhone));
 
 		accountRow(reg, 1).findViewById(R.id.ButtonEditProfile).performClick();
 		NewAccountActivity delete = startNext(reg, NewAccountActivity.class).get();

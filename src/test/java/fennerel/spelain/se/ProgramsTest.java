@@ -186,6 +186,14 @@ public class ProgramsTest extends AppTestBase {
 	}
 
 	@Test
+	public void detailsOfAChannelNotInTheListAreTitledByTheirIds() {
+		TabsActivity tabs = login(BOX_USER, BOX_CODE);
+		tabs.updateViewSpec(new Intent(tabs, ProgramDetailsActivity.class).putExtra("channel", "99").putExtra("program", "7"));
+		showCurrentTab(tabs, ProgramDetailsActivity.class);
+		assertEquals("99 - 7", tabs.getTitle().toString());
+	}
+
+	@Test
 	public void repeatWeeklyAddsEveryCopy() {
 		ProgramDetailsActivity details = details(login(BOX_USER, BOX_CODE), CHANNEL_TWO, 1, TRAVEL);
 		details.findViewById(R.id.ButtonRepeatRecord).performClick();

@@ -104,12 +104,14 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 	public void scheduleFormRecordsOverMidnight() {
 		ScheduleActivity form = scheduleTab(login(BOX_USER, BOX_CODE));
 		fill(form, 1, "Late Match", day(1, 23, 30));
+		// Another start date keeps the stop on the day after it.
+		pickDate(form, R.id.ButtonStartDate, day(2, 23, 30));
 		assertEquals(form.getString(R.string.SCHEDULING_HAS_BEEN_ADDED), tapReadAndClose(form, R.id.ButtonRecord));
 		List<Scheduling> box = onTheBox();
 		assertEquals(1, box.size());
 		assertEquals(2, box.get(0).getChannelId());
 		assertEquals("Late Match", box.get(0).getTitle());
-		assertEquals(TimeHelper.formatDateTimeFromLocal2Server(day(1, 23, 30).getTime()), box.get(0).getStartDate());
+		assertEquals(TimeHelper.formatDateTimeFromLocal2Server(day(2, 23, 30).getTime()), box.get(0).getStartDate());
 		assertEquals(3600, box.get(0).getDuration());
 	}
 
@@ -148,7 +150,7 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void existingSchedulingOpensForUpdateAndIsCancelled() {
+	public void existingSchedulingOpensForUpdateAndIsCancelled() throws Exception {
 		TabsActivity tabs = login(BOX_USER, BOX_CODE);
 		plannedElsewhere(1, "Quiz", day(1, 19, 0), 60);
 		String id = String.valueOf(onTheBox().get(0).getId());
@@ -159,6 +161,20 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		assertEquals(form.getString(R.string.Update), text(form.findViewById(R.id.Center), R.id.ButtonRecord));
 		assertEquals(View.GONE, form.findViewById(R.id.ButtonRepeatRecord).getVisibility());
 		assertEquals(form.getString(R.string.CANCEL_RECORD), text(form.findViewById(R.id.Center), R.id.DeleteButton));
+
+		// Updated twice, it keeps its times: the form leaves out the box's padding, which each update adds once.
+		for (int i = 0; i < 2; i++) {
+			assertEquals(form.getString(R.string.SCHEDULING_ADDED), tapReadAndClose(form, R.id.ButtonRecord));
+		}
+		assertEquals(TimeHelper.formatDateTimeFromLocal2Server(day(1, 19, 0).getTime()), onTheBox().get(0).getStartDate());
+		assertEquals(3600, onTheBox().get(0).getDuration());
+
+		// An update that the provider does not take is not reported as made.
+		provider.stop();
+		form.findViewById(R.id.ButtonRecord).performClick();
+		waitFor(() -> latestDialog().findViewById(R.id.dialogMessage) != null
+				&& dialogMessage().equals(form.getString(R.string.SCHEDULING_WAS_NOT_ACCEPTED)));
+		provider.start();
 		form.findViewById(R.id.DeleteButton).performClick();
 		okThenWaitFor(form, R.string.SCHEDULING_HAS_BEEN_CANCELLED);
 		assertEquals(0, onTheBox().size());

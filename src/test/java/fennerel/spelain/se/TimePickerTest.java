@@ -12,6 +12,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import fennerel.spelain.se.activity.TabsActivity;
 import fennerel.spelain.se.soap.TimeHelper;
@@ -31,15 +32,20 @@ public class TimePickerTest extends AppTestBase {
 		waitFor(() -> System.currentTimeMillis() > settled);
 	}
 
+	/** A wheel's item height, given in dp, in the screen's pixels that a finger moves by. */
+	private static float itemPixels(WheelScroller wheel) {
+		return wheel.getItemHeight() * wheel.getResources().getDisplayMetrics().density;
+	}
+
 	/** Drags the wheel up by one item from its centre, holds still, lets go. */
 	private static void dragUp(WheelScroller wheel) {
 		float y = wheel.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
 		touch(wheel, t, MotionEvent.ACTION_DOWN, y);
 		for (int i = 1; i <= 5; i++) {
-			touch(wheel, t + 20 * i, MotionEvent.ACTION_MOVE, y - wheel.getItemHeight() * i / 5f);
+			touch(wheel, t + 20 * i, MotionEvent.ACTION_MOVE, y - itemPixels(wheel) * i / 5f);
 		}
-		y -= wheel.getItemHeight();
+		y -= itemPixels(wheel);
 		touch(wheel, t + 300, MotionEvent.ACTION_MOVE, y);
 		touch(wheel, t + 310, MotionEvent.ACTION_UP, y);
 		settle();
@@ -47,7 +53,7 @@ public class TimePickerTest extends AppTestBase {
 
 	/** Taps the wheel the given number of item heights below its centre (above when negative). */
 	private static void tap(WheelScroller wheel, float items) {
-		float y = wheel.getHeight() / 2f + items * wheel.getItemHeight();
+		float y = wheel.getHeight() / 2f + items * itemPixels(wheel);
 		long t = SystemClock.uptimeMillis();
 		touch(wheel, t, MotionEvent.ACTION_DOWN, y);
 		touch(wheel, t + 50, MotionEvent.ACTION_UP, y);
@@ -63,13 +69,15 @@ public class TimePickerTest extends AppTestBase {
 		return c.getTime();
 	}
 
+	/** On a screen of density 2, where a finger's pixels are twice the wheel's dp. */
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void turningTheWheelsChangesTheDate() {
 		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
 		SelectTimePicker picker = new SelectTimePicker(activity, null);
-		picker.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(220, View.MeasureSpec.EXACTLY));
-		picker.layout(0, 0, 300, 220);
+		picker.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.EXACTLY));
+		picker.layout(0, 0, 600, 440);
 		ViewGroup wheels = (ViewGroup) picker.getChildAt(0);
 		WheelScroller dates = (WheelScroller) wheels.getChildAt(0);
 		WheelScroller hours = (WheelScroller) wheels.getChildAt(1);

@@ -3,6 +3,7 @@ package fennerel.spelain.se.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,15 +30,27 @@ public abstract class PVRActivity extends Activity {
 			try {
 				show(alert);
 			} catch (Exception e) {
-
+				// Its window is gone, so it is not tried again
+				alert = null;
 			}
 		}
 
 		if (dialog != null) {
 			// Builds a fresh dialog rather than reusing the dismissed one, since showProgress
 			// always creates a new one.
-			showProgress(dlgMessage);
+			showProgress(dlgMessage, dlgGravity);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The shared alert is let go with the activity it was built on, so it keeps it no longer.
+		Context owner = alert != null ? alert.getContext() : null;
+		while (owner instanceof ContextWrapper && owner != this)
+			owner = ((ContextWrapper) owner).getBaseContext();
+		if (owner == this)
+			alert = null;
+		super.onDestroy();
 	}
 
 	protected void onUpdateViewCleanUp()
@@ -142,6 +155,7 @@ public abstract class PVRActivity extends Activity {
 	}
 
 	String dlgMessage = null;
+	int dlgGravity = -1;
 
 	public Dialog showProgress(String text)
 	{
@@ -162,6 +176,7 @@ public abstract class PVRActivity extends Activity {
 			dialog.getWindow().getAttributes().gravity = gravity;
 
 		dlgMessage = message;
+		dlgGravity = gravity;
 		try {
 			dialog.show();
 			Log.d(TAG, "showProgress: " + message);

@@ -68,10 +68,11 @@ public abstract class PVRBaseActivity extends PVRActivity {
      */
     private static Dialog alertDialog;
     /**
-     * Source of request codes for alarms created with id 0; it starts at 1 so a generated id is
-     * never 0, and it resets when the process restarts.
+     * Source of request codes for alarms created with id 0; it starts at the process's start in
+     * seconds, so a generated id is never 0 and stays above the ids that an earlier process gave
+     * the alarms still pending.
      */
-    static int uniqueID = 1;
+    static int uniqueID = (int) (System.currentTimeMillis() / 1000);
 
     protected boolean showNoContact = false;
 
@@ -117,13 +118,14 @@ public abstract class PVRBaseActivity extends PVRActivity {
     }
 
     /**
-     * Passes a Configuration.ORIENTATION_* value where a SCREEN_ORIENTATION_* constant is
-     * expected; the lock lasts until updateRequestedOrientations runs again.
+     * Locks the screen in its current orientation; the lock lasts until updateRequestedOrientations
+     * runs again.
      */
     protected void freezeOrientation() {
 
         Configuration config = getResources().getConfiguration();
-        this.setRequestedOrientation(config.orientation);
+        this.setRequestedOrientation(config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
     }
 
@@ -715,14 +717,14 @@ public abstract class PVRBaseActivity extends PVRActivity {
             @Override
             public View getDropDownView(int position, View convertView,
                                         ViewGroup parent) {
-                // Decoration runs only for newly inflated rows; a recycled row keeps the name and
-                // mark of the row it was first built for.
+                // Rows are inflated only when none is recycled, and decorated on every call, so a
+                // recycled row shows the name and mark of its new position.
                 if (convertView == null) {
                     convertView = super.getDropDownView(position, convertView,
                             parent);
 
-                    changeView(position, convertView);
                 }
+                changeView(position, convertView);
                 return convertView;
 
             }
@@ -733,8 +735,8 @@ public abstract class PVRBaseActivity extends PVRActivity {
                 if (convertView == null) {
                     convertView = super.getView(position, convertView, parent);
 
-                    changeView(position, convertView);
                 }
+                changeView(position, convertView);
                 return convertView;
 
             }

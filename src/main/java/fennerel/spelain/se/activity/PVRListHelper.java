@@ -123,12 +123,12 @@ public abstract class PVRListHelper<T> {
 	 *            - size of a list to be viewed
 	 */
 	protected void emptyListNotification(int size) {
-		// Both locals start as null on each call, so only the add branch ever runs; the removal
-		// branch never runs and a notice added earlier is not removed here.
+		// A notice added earlier is found through its title, so it is reused, or removed once the
+		// list is no longer empty.
 		LinearLayout content = (LinearLayout) mainView
 				.findViewById(getContentLayoutId());
-		View emptyListNotification = null;
-		LinearLayout labelLayout = null;
+		View emptyListNotification = content.findViewById(R.id.TextViewListEmptyTitle);
+		LinearLayout labelLayout = emptyListNotification != null ? (LinearLayout) emptyListNotification.getParent() : null;
 		// Only shown when a subclass returns a non-null message; the default returns null, so
 		// nothing is shown.
 		if (size == 0 && getEmptyListMessage() != null) {
@@ -232,8 +232,7 @@ public abstract class PVRListHelper<T> {
 		 * 
 		 */
 		public void load(List<T> newItems) {
-			// Refreshing a non-empty list does not take away a notice shown earlier, because
-			// emptyListNotification only adds.
+			// emptyListNotification adds, keeps or takes away the empty-list notice.
 			clear();
 			emptyListNotification(newItems.size());
 			for (T newBean : newItems) {

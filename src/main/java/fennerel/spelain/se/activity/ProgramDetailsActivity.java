@@ -89,13 +89,13 @@ public class ProgramDetailsActivity extends PVRBaseActivity {
 
 	/**
 	 * Takes the program from the channel's in-memory list when one exists. Otherwise it builds a
-	 * bare Program from the intent's id and dates, but only if a startDate extra is present. The
-	 * intent's "program" extra must parse as a long in either path.
+	 * bare Program from the intent's id and dates, but only if a startDate extra is present and the
+	 * channel is known. The intent's "program" extra must parse as a long in either path.
 	 */
 	Program getCurrentProgram(Channel currentChannel){
 		String programID = getIntent().getStringExtra("program");
 		Program program = null;
-		ArrayList<Program> programms = currentChannel.getMemoryProgramms();
+		ArrayList<Program> programms = currentChannel != null ? currentChannel.getMemoryProgramms() : null;
 		if(programms != null){
 
 			long progID = Long.parseLong(programID);
@@ -108,7 +108,7 @@ public class ProgramDetailsActivity extends PVRBaseActivity {
 			}
 		} else {
 			String startDate = getIntent().getStringExtra("startDate");
-			if (startDate != null){
+			if (startDate != null && currentChannel != null){
 				program = new Program(Long.parseLong(programID));
 				program.setChannelId(currentChannel.getId());
 				program.setStartDate(startDate);
@@ -466,10 +466,11 @@ public class ProgramDetailsActivity extends PVRBaseActivity {
 		if(message == 0){
 			Scheduling.hash = ContentManager.getPvrService().addSchedulings(scheduligs);
 
-			// A null result from addSchedulings returns without hiding the progress dialog or
-			// showing any message.
-			if(Scheduling.hash == null)
+			// A null result from addSchedulings hides the progress dialog and shows no message.
+			if(Scheduling.hash == null) {
+				hideProgress();
 				return;
+			}
 
 			// Message and title are overwritten per entry, so with mixed results they reflect only
 			// the last scheduling checked. The partial-result branch below does not use them.

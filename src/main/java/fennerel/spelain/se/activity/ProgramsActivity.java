@@ -215,6 +215,9 @@ public class ProgramsActivity extends PVRListActivity<Program> {
 						public void onComplete(final int day,final List<Program> programs) {
 							handler.post(new Runnable() {
 								public void run() {
+									// A day chosen since this load began has the list: this one is dropped.
+									if (day != getIntent().getIntExtra("day", 0))
+										return;
 									boolean fEmptyList = false;
 									try {
 										PVRListHelper.LogiListAdapter adapter = (PVRListHelper.LogiListAdapter) listHelper.getListAdapter();

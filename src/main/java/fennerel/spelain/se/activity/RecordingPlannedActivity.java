@@ -98,7 +98,7 @@ public class RecordingPlannedActivity extends RecordingActivityBase {
         submenuLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.sort_btn2_2ndactive));
         // The title takes the label text from the first child of the planned button, so that child
         // must be a TextView.
-        setWindowsTitle(String.format("%s - %s", getString(R.string.Recorded), ((TextView) btnPlanned.getChildAt(0)).getText().toString()));
+        setWindowsTitle(String.format("%s - %s", getString(R.string.Recordings), ((TextView) btnPlanned.getChildAt(0)).getText().toString()));
 
         btnRecorded.setOnClickListener(new View.OnClickListener() {
 

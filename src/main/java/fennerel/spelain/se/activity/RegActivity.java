@@ -388,13 +388,12 @@ public class RegActivity extends AccountActivityBase {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = convertView;
-                // Row content and listeners are bound only when a new view is created. A recycled
-                // view keeps the user from its first position, so the list relies on rows not
-                // being reused.
+                // A new view is created only when none is recycled; row content and listeners are
+                // bound on every call, so a recycled row shows and acts on the user at its position.
                 if (view == null) {
                     view = super.getDropDownView(position, convertView, parent);
-                    changeView(position, view);
                 }
+                changeView(position, view);
                 return view;
             }
 
@@ -403,8 +402,8 @@ public class RegActivity extends AccountActivityBase {
                 View view = convertView;
                 if (view == null) {
                     view = super.getView(position, convertView, parent);
-                    changeView(position, view);
                 }
+                changeView(position, view);
                 return view;
             }
 

@@ -96,8 +96,8 @@ public class ScheduleActivity extends PVRBaseActivity
         {
             showProgress(getString(R.string.PLEASE_WAIT));
             // The scheduling list is loaded off the UI thread, and only when the shared
-            // Scheduling.hash is still null. The form is then built on the UI thread through
-            // handler, because updateLayout touches views.
+            // Scheduling.hash is still null; so is the channel list when none is cached. The form
+            // is then built on the UI thread through handler, because updateLayout touches views.
             new Thread()
             {
                 @Override
@@ -108,6 +108,10 @@ public class ScheduleActivity extends PVRBaseActivity
                     {
                         Scheduling.hash = ContentManager.getPvrService()
                                 .getSchedulings();
+                    }
+                    if (ContentManager.getChannelsHash() == null)
+                    {
+                        ContentManager.getSubscriberService().getChannels();
                     }
                     handler.post(new Runnable()
                     {
@@ -172,7 +176,7 @@ public class ScheduleActivity extends PVRBaseActivity
         s.setPrompt(getString(R.string.Channel));
 
         // The cached channel list is used when present; otherwise it is fetched from the
-        // subscriber service. This fetch runs on the UI thread.
+        // subscriber service, which buildLayout has already asked off the UI thread.
         List<Channel> tmpChannels = ContentManager.getChannelsHash();
         if (tmpChannels == null)
         {
@@ -334,14 +338,14 @@ public class ScheduleActivity extends PVRBaseActivity
         });
 
         // For an existing scheduling, both start and stop are set from the server start converted
-        // to local time. Stop is moved forward by the duration in seconds. This replaces the
-        // one-hour default set above.
+        // to local time. Stop is moved forward by the duration in seconds. The box's padding, which
+        // an update adds again, is left out. This replaces the one-hour default set above.
         if (scheduling != null)
         {
             Date date = TimeHelper.formatDateTimeFromServer2Local(
                     scheduling.getStartDate());
-            startDate.setDate(date, 0, Calendar.SECOND);
-            stopDate.setDate(date, scheduling.getDuration(), Calendar.SECOND);
+            startDate.setDate(date, Scheduling.paddingBefore, Calendar.SECOND);
+            stopDate.setDate(date, scheduling.getDuration() - Scheduling.paddingAfter, Calendar.SECOND);
         }
 
         TextView textViewStart = (TextView) sheduleView
@@ -575,10 +579,13 @@ public class ScheduleActivity extends PVRBaseActivity
                 {
                     Scheduling.hash = ContentManager.getPvrService()
                             .addSchedulings(schedulings);
-                    // A null list back from the add request returns early. In that case the
-                    // progress indicator is not hidden and no message is shown.
+                    // A null list back from the add request hides the progress indicator and
+                    // returns early, with no message.
                     if (Scheduling.hash == null)
+                    {
+                        hideProgress();
                         return ;
+                    }
                     // Each scheduling is checked separately. The final title and message come from
                     // the last scheduling checked, and successItems counts the accepted ones.
                     for (Scheduling addedScheduling : schedulings)
@@ -695,7 +702,7 @@ public class ScheduleActivity extends PVRBaseActivity
 
     /**
      * Writes the form values into the existing scheduling and sends an update. The success message
-     * is shown whatever the service returns.
+     * is shown when the service's answer holds the scheduling, an error otherwise.
      */
     protected void updateScheduleing(final Button button, final Scheduling scheduling, final List<Channel> channels,
                                      final View sheduleView, final EditText editTextTitel,
@@ -718,14 +725,15 @@ public class ScheduleActivity extends PVRBaseActivity
             recKomment = editTextKomment.getText().toString();
         scheduling.setDescription(recKomment);
 
-        // The padding is applied to the shared startDate and stopDate fields themselves. Pressing
-        // Update again without rebuilding the form widens the window again each time.
-        startDate.setDate(startDate.date(), -Scheduling.paddingBefore, Calendar.SECOND);
-        stopDate.setDate(stopDate.date(),  Scheduling.paddingAfter, Calendar.SECOND);
+        // The padding is applied to copies of the form's start and stop, so pressing Update again
+        // sends the same window.
+        TimeHelper.DateTime paddedStart = new TimeHelper.DateTime(), paddedStop = new TimeHelper.DateTime();
+        paddedStart.setDate(startDate.date(), -Scheduling.paddingBefore, Calendar.SECOND);
+        paddedStop.setDate(stopDate.date(),  Scheduling.paddingAfter, Calendar.SECOND);
 
         scheduling.setStartDate(TimeHelper.formatDateTimeFromLocal2Server(
-                startDate.date()));
-        long duration = (stopDate.date().getTime() - startDate.date()
+                paddedStart.date()));
+        long duration = (paddedStop.date().getTime() - paddedStart.date()
                 .getTime()) / 1000;
         scheduling.setDuration(duration);
 
@@ -738,8 +746,12 @@ public class ScheduleActivity extends PVRBaseActivity
             {
                 super.run();
 
-                Scheduling.hash = ContentManager.getPvrService()
+                List<Scheduling> updated = ContentManager.getPvrService()
                         .updateSchedulings(schedulings);
+                // An answer without the scheduling is a failed update: the cache is dropped, to be
+                // read again, and the failure is shown.
+                final boolean fUpdated = updated != null && updated.contains(scheduling);
+                Scheduling.hash = fUpdated ? updated : null;
 
                 try
                 {
@@ -752,8 +764,8 @@ public class ScheduleActivity extends PVRBaseActivity
                 {
                     public void run()
                     {
-                        showMessage(getString(R.string.Success),
-                                getString(R.string.SCHEDULING_ADDED),
+                        showMessage(getString(fUpdated ? R.string.Success : R.string.Error),
+                                getString(fUpdated ? R.string.SCHEDULING_ADDED : R.string.SCHEDULING_WAS_NOT_ACCEPTED),
                                 new View.OnClickListener()
                                 {
                                     public void onClick(View v)
@@ -992,14 +1004,15 @@ public class ScheduleActivity extends PVRBaseActivity
                                                   int monthOfYear, int dayOfMonth)
                             {
                                 // Picking a start date moves the stop to the same day. Times are
-                                // kept, so a stop that had crossed midnight now falls before the
-                                // start.
+                                // kept, and a stop that had crossed midnight moves on to the next
+                                // day again.
                                 startDate.setYear(year);
                                 startDate.setMonth(monthOfYear);
                                 startDate.setDay(dayOfMonth);
                                 stopDate.setYear(year);
                                 stopDate.setMonth(monthOfYear);
                                 stopDate.setDay(dayOfMonth);
+                                adjustMidnight();
                                 updateDateTimeDisplay();
                             }
                         }, startDate.getYear(), startDate.getMonth(),

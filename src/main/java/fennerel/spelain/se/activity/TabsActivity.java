@@ -131,6 +131,13 @@ public class TabsActivity extends TabActivityEx {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The periodic refresh ends with the activity that started it.
+		stopTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		isActive = true;

@@ -21,10 +21,10 @@ public class TabHostEx extends TabHost {
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction,
 			Rect previouslyFocusedRect) {
-		// Focus changes reach the base class only while switching is disabled; any Throwable from
+		// Focus changes reach the base class only while switching is enabled; any Throwable from
 		// it is swallowed.
 		try {
-			if ( ! isEnableTabSwitch() ) 
+			if ( isEnableTabSwitch() ) 
 				super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		}
 		catch (Throwable e) {

@@ -200,7 +200,11 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
             case MotionEvent.ACTION_DOWN:
                 touchStart(ey);
                 // A tracker is obtained only on DOWN. MOVE or UP without a prior DOWN would use a
-                // null or recycled tracker.
+                // null or recycled tracker. One left by a tap, whose UP the detector took, is
+                // recycled first.
+                if (tracker != null) {
+                    tracker.recycle();
+                }
                 tracker = VelocityTracker.obtain();
                 invalidate();
                 break;
@@ -208,6 +212,7 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
                 // touchUp reads the tracker before it is recycled, so this order has to stay.
                 touchUp();
                 tracker.recycle();
+                tracker = null;
                 invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -282,8 +287,8 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
 
     private void touchMove(float ey) {
         // Caps a single step at MAXIMUM_MOVE (in raw event units), so one large jump cannot skip
-        // many items.
-        float move = Math.signum(ey - prevY) * Math.min(Math.abs(ey - prevY), MAXIMUM_MOVE);
+        // many items, then turns it into dp like the offset it is added to.
+        float move = Math.signum(ey - prevY) * Math.min(Math.abs(ey - prevY), MAXIMUM_MOVE) / scale;
         float newDy = dyWithCurrentAnchor + move;
         // Rounds by half items. Example: itemHeight 40 and newDy 25 give 2 * 25 / 40 = 1.25,
         // truncated to 1, so the anchor moves one item up.
@@ -328,8 +333,8 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
         if (changeAnchor) {
             changeAnchor = false;
             // Reduces the offset to within half an item of the new anchor. Example: itemHeight 40
-            // and dy 45 give (45 + 20) / 40 = 1 in float, and 1 * 40 = 40, so dy becomes 5.
-            dyWithCurrentAnchor -= ((int) dyWithCurrentAnchor + Math.signum(dyWithCurrentAnchor) * itemHeight / 2) / itemHeight * itemHeight;
+            // and dy 45 give (45 + 20) / 40 = 1.625, truncated to 1, and 1 * 40 = 40, so dy becomes 5.
+            dyWithCurrentAnchor -= (int) ((dyWithCurrentAnchor + Math.signum(dyWithCurrentAnchor) * itemHeight / 2) / itemHeight) * itemHeight;
             if (listener != null) {
                 listener.onCurrentChanged(items.get(current).getValue(), current, items.size());
             }
@@ -518,11 +523,11 @@ public class WheelScroller extends View implements GestureDetector.OnGestureList
 
         if (e.getY() > getHeight() / 2) {
             // Counts the rows from the centre row to the row tapped, the centre row reaching half
-            // an item either side. Example: itemHeight 40 and a tap 70 below centre give (70 + 20) /
-            // 40 = 2.
-            current += (int) (e.getY() - getHeight() / 2 + itemHeight / 2) / itemHeight;
+            // an item either side; the distance is turned into dp like the item height. Example:
+            // itemHeight 40 and a tap 70 dp below centre give (70 + 20) / 40 = 2.
+            current += (int) ((e.getY() - getHeight() / 2) / scale + itemHeight / 2) / itemHeight;
         } else {
-            current += (int) (e.getY() - getHeight() / 2 - itemHeight / 2) / itemHeight;
+            current += (int) ((e.getY() - getHeight() / 2) / scale - itemHeight / 2) / itemHeight;
         }
         // Taps clamp to the list ends even when cyclic.
         if (current < 0) {

@@ -2,6 +2,8 @@ package fennerel.spelain.se.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +107,25 @@ public class TabsNavigationTest extends AppTestBase {
 		latestDialog().findViewById(R.id.dialogButtonOk).performClick();
 		waitFor(tabs::isFinishing);
 		assertEquals(WelcomeActivity.OPEN_LOGIN_SCREEN, shadowOf((android.app.Activity) tabs).getResultCode());
+	}
+
+	@Test
+	public void destroyedScreensLetGoOfTheirAlertAndRefresh() throws Exception {
+		WelcomeActivity welcome = loginFrom(BOX_USER, BOX_CODE).get();
+		waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class,
+				shadowOf(welcome).getNextStartedActivity()).setup();
+		tabs.get().getTabHost().getTabWidget().getChildTabViewAt(TabsActivity.tab3).performClick();
+		ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class,
+				currentTabIntent(tabs.get())).setup();
+		waitFor(() -> ((android.view.ViewGroup) about.get().findViewById(R.id.Center)).getChildCount() == 2);
+		infoRow(about.get(), 1, 0).performClick();
+		assertNotNull(PVRActivity.alert);
+		about.pause().stop().destroy();
+		assertNull(PVRActivity.alert);
+		tabs.pause().stop().destroy();
+		tabs.get().refreshDisplayThread.join(5000);
+		assertFalse(tabs.get().refreshDisplayThread.isAlive());
 	}
 
 	@Test
