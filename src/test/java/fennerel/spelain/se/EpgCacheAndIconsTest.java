@@ -89,12 +89,25 @@ public class EpgCacheAndIconsTest extends AppTestBase {
 			assertTrue(storedPrograms("startDate > '" + from + "' and startDate < '" + to + "'") > 0);
 		}
 
+		// A day fetched again holds its programme that starts with the channel day once, and serves it.
+		String dayStart = TimeHelper.getChanelsDayStartTime(0);
+		DatabaseHelper.getInstance().rawSQL("delete from program where startDate > '" + dayStart
+				+ "' and startDate < '" + TimeHelper.getChanelsDayStopTime(0) + "'");
+		fetch(channels, 0);
+		assertEquals(1, storedPrograms("startDate = '" + dayStart + "'"));
+		assertTrue(fetch(channels, 0).get(0).stream().anyMatch(program -> program.getTitle().equals("Morning Music")));
+
 		// Without the provider, a stored day is still served, from the database.
 		provider.stop();
 		Channel news = ContentManager.getChannelHash(3);
-		List<Program> cached = new ArrayList<Program>();
-		news.getPrograms(2, (day, programs) -> cached.addAll(programs));
-		waitFor(() -> !cached.isEmpty());
+		List<List<Program>> handed = new java.util.concurrent.CopyOnWriteArrayList<List<Program>>();
+		news.getPrograms(2, (day, programs) -> handed.add(programs));
+		waitFor(() -> handed.size() == 1);
+		List<Program> cached = handed.get(0);
+		assertEquals("News Flash", cached.get(0).getTitle());
+		// A later day of the same channel leaves the list handed out before whole.
+		news.getPrograms(3, (day, programs) -> handed.add(programs));
+		waitFor(() -> handed.size() == 2);
 		assertEquals("News Flash", cached.get(0).getTitle());
 	}
 

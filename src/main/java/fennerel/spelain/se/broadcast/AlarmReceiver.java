@@ -23,12 +23,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 
-		// Work runs on a new thread so onReceive returns at once; the broadcast may finish before
-		// onAlarm does.
+		// Work runs on a new thread so onReceive returns at once; the broadcast is kept going
+		// until onAlarm is done.
+		final PendingResult result = goAsync();
 		new Thread(){
 			@Override
 			public void run() {
-				onAlarm(context, intent);
+				try {
+					onAlarm(context, intent);
+				} finally {
+					result.finish();
+				}
 			};
 		}.start();
 		return;

@@ -79,9 +79,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE " + CHANNEL_TABLE_NAME + " (id INTEGER NOT NULL, name VARCHAR, sortOder INTEGER,account VARCHAR);");
+		// The channel tables may be there already: reCreateDataBase keeps them
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + CHANNEL_TABLE_NAME + " (id INTEGER NOT NULL, name VARCHAR, sortOder INTEGER,account VARCHAR);");
 		
-		db.execSQL("CREATE TABLE " + CHANNEL_FAVORITES_TABLE_NAME + " (id INTEGER NOT NULL, name VARCHAR, favorite INTEGER,account VARCHAR);");
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + CHANNEL_FAVORITES_TABLE_NAME + " (id INTEGER NOT NULL, name VARCHAR, favorite INTEGER,account VARCHAR);");
 		
 		db.execSQL("CREATE TABLE " + PROGRAM_TABLE_NAME + " (id "+ "INTEGER NOT NULL , " + "title VARCHAR, "
 				+ "startDate VARCHAR, " + "stopDate VARCHAR, "
@@ -227,8 +228,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				return descriptionNotEmpty;
 			}
 
-			// Both bounds are exclusive: a program starting exactly at startDate or stopDate is
-			// left out. Returns null when no rows match or an error occurs, never an empty list.
+			// A program starting exactly at startDate is in, one starting at stopDate is left out.
+			// Returns null when no rows match or an error occurs, never an empty list.
 			public List<Program> GetEpg(List<Channel> channels,
 					String startDate, String stopDate, boolean activeDataNeeded,
 					int epgVersion, boolean isAvailableForParentalControl) {
@@ -237,7 +238,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				try {
 
 					DatabaseHelper dbHelper = DatabaseHelper.getInstance();
-					String sql = "select * from program where datetime(startDate) > datetime(?) and datetime(startDate) < datetime(?)";
+					String sql = "select * from program where datetime(startDate) >= datetime(?) and datetime(startDate) < datetime(?)";
 					// Rows with shift 3 are kept only when epgVersion is 3.
 					if (epgVersion != 3) {
 						sql += " and shift !=3";

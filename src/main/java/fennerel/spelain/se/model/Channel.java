@@ -274,10 +274,9 @@ public class Channel extends Parsable implements IChannel {
                 public void onComplete(int param, final List<Program> data) {
 
                     // A fresh list is built so duplicates dropped by addProgram are judged against
-                    // the new data only.
+                    // the new data only; the earlier list stays whole for whoever holds it.
                     if (data != null) {
                         if (programs != null) {
-                            programs.clear();
                             programs = null;
                         }
                         programs = new ArrayList<Program>();

@@ -12,7 +12,7 @@ import fennerel.spelain.se.soap.TimeHelper;
  * Base for one timed entry on a channel; start times arrive as server strings and are converted
  * through TimeHelper, then shown in Europe/Stockholm time.
  */
-public class ChannelPreviewItem extends Parsable {
+public class ChannelPreviewItem extends Parsable implements Cloneable {
 	private long id;
 	private long channelId;
 	private boolean checked;
@@ -33,8 +33,7 @@ public class ChannelPreviewItem extends Parsable {
 	}
 
 	public CharSequence getStartDateShort() {
-		// The short date is worked out once and cached, so a later setStartDate does not change
-		// what this returns.
+		// The short date is worked out once and cached, until setStartDate moves the start.
 		if (startDataShort == null) {
 			Date dateStart = TimeHelper
 					.formatDateTimeFromServer2Local(getStartDate());
@@ -46,7 +45,7 @@ public class ChannelPreviewItem extends Parsable {
 	}
 
 	public String getStartTime() {
-		// Cached like the short date; increaseStartDate leaves the old value in place.
+		// Cached like the short date.
 		if (startTime == null) {
 			TimeHelper.DateTime startDate = new TimeHelper.DateTime();
 			Date date = TimeHelper
@@ -75,6 +74,8 @@ public class ChannelPreviewItem extends Parsable {
 
 	public void setStartDate(String startDate) {
 		this.startDate = startDate;
+		startTime = null;
+		startDataShort = null;
 	}
 
 	/**

@@ -222,7 +222,7 @@ public class BackgroundManager
     }
 
     /**
-     * Replaces a day's programs in one transaction: delete rows strictly inside the window, then
+     * Replaces a day's programs in one transaction: delete rows starting inside the window, then
      * insert the new list.
      */
     protected void storeProgramsInHash(List<fennerel.spelain.se.model.Program> ret, List<Channel> channels, String startDateStr, String stopDateStr, int shift)
@@ -238,9 +238,9 @@ public class BackgroundManager
                 db.beginTransaction();
                 try
                 {
-                    // Both bounds are exclusive, so a program starting exactly at startDateStr is
-                    // neither deleted nor duplicated by this delete.
-                    String where = String.format("datetime(startDate) > datetime('%s') and datetime(startDate) < datetime('%s')", startDateStr, stopDateStr);
+                    // The day's window takes a program starting exactly at startDateStr, so it is
+                    // deleted and inserted once again, not duplicated.
+                    String where = String.format("datetime(startDate) >= datetime('%s') and datetime(startDate) < datetime('%s')", startDateStr, stopDateStr);
                     if (channels.size() == 1)
                     {
                         where += " and id = " + channels.get(0).getId();

@@ -23,6 +23,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -140,7 +141,7 @@ public class ContentManager {
 	/** The check freeze thread. */
 	private Thread checkFreezeThread = null;
 
-	HashMap<Thread, Object> threadsHash = new HashMap<Thread, Object>();
+	ConcurrentHashMap<Thread, Object> threadsHash = new ConcurrentHashMap<Thread, Object>();
 
 	/**
 	 * Returns the dialog last shown by showSoapErrorMessage. It is cleared when the dialog is
@@ -338,7 +339,8 @@ public class ContentManager {
 					// Each pass of this loop is one attempt. For example, nRetryCount 5 allows up
 					// to 5 attempts, and only the last failure is recorded in the holder.
 					int nRetry = nRetryCount;
-					while (nRetry > 0) {
+					// A caller that gave up interrupts the worker, which then makes no more tries.
+					while (nRetry > 0 && !isInterrupted()) {
 						try {
 							SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 									SoapEnvelope.VER11);
@@ -1173,11 +1175,11 @@ public class ContentManager {
 						prvStream = getPvrService().getPvrStreams(userName,
 								password, loginCallback);
 						// A negative stream count means the call returned no reply, so the login
-						// stops silently.
+						// stops, hiding its progress below.
 						if (prvStream >= 0) {
 							// have response from the server, login OK
 						} else {
-							return;
+							throw new NoConnectionException("no reply");
 						}
 
 					} catch (Exception e) {
@@ -1203,6 +1205,8 @@ public class ContentManager {
 						INSTANCE.getCurrentUser().rememberMe();
 						INSTANCE.getCurrentUser().setPvrBox(prvStream > 0);
 
+						// The favourites are read again, for this account.
+						channelsFavouritiesHash = null;
 						List<Channel> channels = null;
 						// A plain login reuses the cached channels. An account change always
 						// fetches them, since the cache belongs to the old account.

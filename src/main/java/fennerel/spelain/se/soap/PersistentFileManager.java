@@ -42,16 +42,17 @@ public class PersistentFileManager
                 InputStream fin = getContext().openFileInput(String.valueOf(idCode));
                 if (fin != null)
                 {
-                    ObjectInputStream ois = new ObjectInputStream(fin);
                     try
                     {
+                        ObjectInputStream ois = new ObjectInputStream(fin);
                         data = (Serializable) ois.readObject();
-                        // Closed only after a successful read; a ClassNotFoundException leaves the
-                        // stream open and data null.
-                        fin.close();
                     } catch (ClassNotFoundException e)
                     {
                         e.printStackTrace();
+                    } finally
+                    {
+                        // Closed whether the read succeeds or not.
+                        fin.close();
                     }
                 }
             }
@@ -88,10 +89,15 @@ public class PersistentFileManager
             try
             {
                 FileOutputStream fos = getContext().openFileOutput(String.valueOf(idCode), Context.MODE_PRIVATE);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
-                oos.writeObject(data);
-                oos.flush();
-                fos.close();
+                try
+                {
+                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    oos.writeObject(data);
+                    oos.flush();
+                } finally
+                {
+                    fos.close();
+                }
             } catch (Throwable e)
             {
                 e.printStackTrace();

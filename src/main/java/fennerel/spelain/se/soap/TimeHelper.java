@@ -197,10 +197,11 @@ public class TimeHelper {
         d.setMinutes(49);
         d.setSeconds(0);
 
+        d = convertTimeZone(d, TimeZone.getDefault(), TimeZone.getTimeZone("Europe/Stockholm"));
+
         // ...so if we are before 05:49, we should subtract 1 day
         int days = 2;
-        // Here 05:49 is compared in device time with no Stockholm conversion, unlike the start and
-        // stop times.
+        // Here 05:49 is Stockholm's, as for the start and stop times.
         if (current.before(d)) {
             days--;
         }
@@ -358,7 +359,7 @@ public class TimeHelper {
 
         // Falls back to the device locale's month name when no activity is available.
         if (ret == null) {
-            SimpleDateFormat formatter2 = new SimpleDateFormat("MMMMM");
+            SimpleDateFormat formatter2 = new SimpleDateFormat("MMMM");
             ret = formatter2.format(c1.getTime());
         }
 

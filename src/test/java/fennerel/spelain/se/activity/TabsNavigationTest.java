@@ -12,6 +12,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import fennerel.spelain.se.AppTestBase;
 import fennerel.spelain.se.R;
+import fennerel.spelain.se.db.DatabaseHelper;
 import fennerel.spelain.se.model.User;
 import fennerel.spelain.se.soap.ContentManager;
 import fennerel.spelain.se.soap.TimeHelper;
@@ -50,6 +52,7 @@ public class TabsNavigationTest extends AppTestBase {
 	@Test
 	public void changeAccountLogsInAsThePickedAccount() {
 		TabsActivity tabs = login(BOX_USER, BOX_CODE);
+		ContentManager.storeFavoritesChannelsInHash(List.of(ContentManager.getChannelsHash().get(0)));
 		User other = new User();
 		other.setName(NO_BOX_USER);
 		other.setPassword(NO_BOX_CODE);
@@ -63,6 +66,8 @@ public class TabsNavigationTest extends AppTestBase {
 		assertEquals(tabs.getString(
 				R.string.YOU_DO_NOT_HAVE_A_RECORDABLE_DIGITAL_BOX_AND_WILL_ONLY_HAVE_ACCESS_TO_SOME_FEATURES_OF_THE_APPLICATION),
 				dialogMessage());
+		// The first account's favourites are not the picked one's.
+		assertTrue(ContentManager.getFavoriteChannelsHash().isEmpty());
 		ContentManager.INSTANCE = new ContentManager();
 		ContentManager.INSTANCE.setContext(tabs);
 		assertTrue(ContentManager.INSTANCE.getCurrentUser().isUserSaved());
@@ -84,6 +89,8 @@ public class TabsNavigationTest extends AppTestBase {
 		waitFor(tabs::isFinishing);
 		assertEquals(WelcomeActivity.OPEN_LOGIN_SCREEN, shadowOf((android.app.Activity) tabs).getResultCode());
 		assertFalse(ContentManager.INSTANCE.getCurrentUser().isUserSaved());
+		// The clean-up leaves every table in place, emptied.
+		assertEquals(0, DatabaseHelper.getInstance().rawQuery("select * from alarm", null).getCount());
 		shadowOf(welcome).receiveResult(tabs.getIntent(), WelcomeActivity.OPEN_LOGIN_SCREEN, null);
 		start.resume();
 		openLoginScreen(welcome);
