@@ -14,11 +14,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,7 +100,7 @@ public class EpgCacheAndIconsTest extends AppTestBase {
 		// Without the provider, a stored day is still served, from the database.
 		provider.stop();
 		Channel news = ContentManager.getChannelHash(3);
-		List<List<Program>> handed = new java.util.concurrent.CopyOnWriteArrayList<List<Program>>();
+		List<List<Program>> handed = new CopyOnWriteArrayList<List<Program>>();
 		news.getPrograms(2, (day, programs) -> handed.add(programs));
 		waitFor(() -> handed.size() == 1);
 		List<Program> cached = handed.get(0);
