@@ -247,13 +247,13 @@ public class ProviderServer {
 			for (Element s : update == null ? new ArrayList<Element>() : children(update)) {
 				long id = Long.parseLong(value(s, "id"));
 				String[] old = a.schedulings.remove(id);
-				if (old != null && !schedule(a, id, s)) {
+				if (old != null && !schedule(a, id, s, 0, 0)) {
 					a.schedulings.put(id, old);
 				}
 			}
 			Element add = child(req, "addSchedulings");
 			for (Element s : add == null ? new ArrayList<Element>() : children(add)) {
-				schedule(a, nextId++, s);
+				schedule(a, nextId++, s, a.paddingBefore, a.paddingAfter);
 			}
 			writeItems(sb, "schedulings", "scheduling", a.schedulings);
 			tag(sb, "freeSpace", String.valueOf(a.diskFree));
@@ -266,11 +266,17 @@ public class ProviderServer {
 		return envelope(method, sb);
 	}
 
-	/** Keeps the scheduling unless the box already records as many others at that time as it has streams. */
-	private boolean schedule(Account a, long id, Element s) {
+	/**
+	 * Keeps the scheduling unless the box already records as many others at that time as it has streams.
+	 * The box pads an added scheduling by the account's paddings: it starts paddingBefore earlier and
+	 * lasts paddingBefore + paddingAfter longer, its programme still found from the start as sent. An
+	 * update is kept as sent (padding 0).
+	 */
+	private boolean schedule(Account a, long id, Element s, long paddingBefore, long paddingAfter) {
 		String start = value(s, "startDate");
-		long from = parse(start);
-		long to = from + Long.parseLong(value(s, "duration")) * 1000;
+		long from = parse(start) - paddingBefore * 1000;
+		long duration = Long.parseLong(value(s, "duration")) + paddingBefore + paddingAfter;
+		long to = from + duration * 1000;
 		int busy = 0;
 		for (String[] other : a.schedulings.values()) {
 			long otherFrom = parse(other[3]);
@@ -288,7 +294,7 @@ public class ProviderServer {
 			}
 		}
 		a.schedulings.put(id, new String[] { value(s, "channelId"), value(s, "title"), value(s, "description"),
-				start, value(s, "duration"), programId });
+				format(new Date(from)), String.valueOf(duration), programId });
 		return true;
 	}
 

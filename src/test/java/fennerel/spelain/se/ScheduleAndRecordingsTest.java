@@ -100,19 +100,40 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		ContentManager.getPvrService().addSchedulings(list);
 	}
 
+	private static List<String> shownTimes(ScheduleActivity form) {
+		List<String> times = new ArrayList<String>();
+		for (int button : new int[] { R.id.ButtonStartDate, R.id.ButtonStartTime, R.id.ButtonStopDate, R.id.ButtonStopTime }) {
+			times.add(text(form.findViewById(R.id.Center), button));
+		}
+		return times;
+	}
+
 	@Test
 	public void scheduleFormRecordsOverMidnight() {
-		ScheduleActivity form = scheduleTab(login(BOX_USER, BOX_CODE));
+		TabsActivity tabs = login(BOX_USER, BOX_CODE);
+		ScheduleActivity form = scheduleTab(tabs);
 		fill(form, 1, "Late Match", day(1, 23, 30));
 		// Another start date keeps the stop on the day after it.
 		pickDate(form, R.id.ButtonStartDate, day(2, 23, 30));
+		List<String> entered = shownTimes(form);
 		assertEquals(form.getString(R.string.SCHEDULING_HAS_BEEN_ADDED), tapReadAndClose(form, R.id.ButtonRecord));
+		// The box keeps it padded by its 60 s before and 120 s after.
 		List<Scheduling> box = onTheBox();
 		assertEquals(1, box.size());
 		assertEquals(2, box.get(0).getChannelId());
 		assertEquals("Late Match", box.get(0).getTitle());
-		assertEquals(TimeHelper.formatDateTimeFromLocal2Server(day(2, 23, 30).getTime()), box.get(0).getStartDate());
-		assertEquals(3600, box.get(0).getDuration());
+		assertEquals(TimeHelper.formatDateTimeFromLocal2Server(day(2, 23, 29).getTime()), box.get(0).getStartDate());
+		assertEquals(3780, box.get(0).getDuration());
+
+		// Its Edit form shows the times that were entered.
+		RecordingDoneListActivity recordings = openTab(tabs, TabsActivity.tab2, RecordingDoneListActivity.class);
+		shownList(recordings, 3);
+		recordings.findViewById(R.id.right).performClick();
+		row(shownList(showCurrentTab(tabs, RecordingPlannedActivity.class), 1), 0).performClick();
+		showCurrentTab(tabs, SchedulingDetailsActivity.class).findViewById(R.id.edit).performClick();
+		ScheduleActivity edit = showCurrentTab(tabs, ScheduleActivity.class);
+		waitFor(() -> edit.findViewById(R.id.ButtonStartTime) != null);
+		assertEquals(entered, shownTimes(edit));
 	}
 
 	@Test
@@ -162,12 +183,12 @@ public class ScheduleAndRecordingsTest extends AppTestBase {
 		assertEquals(View.GONE, form.findViewById(R.id.ButtonRepeatRecord).getVisibility());
 		assertEquals(form.getString(R.string.CANCEL_RECORD), text(form.findViewById(R.id.Center), R.id.DeleteButton));
 
-		// Updated twice, it keeps its times: the form leaves out the box's padding, which each update adds once.
+		// Updated twice, it keeps its padded times: the form leaves out the box's padding, which each update adds once.
 		for (int i = 0; i < 2; i++) {
 			assertEquals(form.getString(R.string.SCHEDULING_ADDED), tapReadAndClose(form, R.id.ButtonRecord));
 		}
-		assertEquals(TimeHelper.formatDateTimeFromLocal2Server(day(1, 19, 0).getTime()), onTheBox().get(0).getStartDate());
-		assertEquals(3600, onTheBox().get(0).getDuration());
+		assertEquals(TimeHelper.formatDateTimeFromLocal2Server(day(1, 18, 59).getTime()), onTheBox().get(0).getStartDate());
+		assertEquals(3780, onTheBox().get(0).getDuration());
 
 		// An update that the provider does not take is not reported as made.
 		provider.stop();
