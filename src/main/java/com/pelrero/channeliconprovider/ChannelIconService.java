@@ -272,7 +272,7 @@ public class ChannelIconService {
 					try {
 						channelId = Long.parseLong(serverChannelIcon.getId());
 					} catch (NumberFormatException e) {
-						channelId = -1l;
+						channelId = -1L;
 					}
 					try {
 						if ((channelId != -1) && (usedChannelsIdSet.contains(channelId))) {		
@@ -284,9 +284,9 @@ public class ChannelIconService {
 								// Check database 
 								// Is channel icon newer
 								IconMetadata localIcon = null;				
-								int index1 = channelIconsFromDatabase.indexOf(serverChannelIcon);
-								if (index1 != -1) {
-									localIcon = channelIconsFromDatabase.get(index1);
+								int databaseIndex = channelIconsFromDatabase.indexOf(serverChannelIcon);
+								if (databaseIndex != -1) {
+									localIcon = channelIconsFromDatabase.get(databaseIndex);
 									if(!localIcon.getDateUpdated().equals(serverChannelIcon.getDateUpdated())) {					
 										doUpdate = true;
 									}else {
@@ -295,9 +295,9 @@ public class ChannelIconService {
 									Log.d(TAG, "DB " + channelId + " update? " + doUpdate);
 								} else if (localIconsList != null) {
 									// Check local metadata resource
-									int index2 = localIconsList.indexOf(serverChannelIcon);
-									if (index2 != -1) {
-										localIcon = localIconsList.get(index2);
+									int localIndex = localIconsList.indexOf(serverChannelIcon);
+									if (localIndex != -1) {
+										localIcon = localIconsList.get(localIndex);
 										if(!localIcon.getDateUpdated().equals(serverChannelIcon.getDateUpdated())) {							
 											doUpdate = true;
 										}else {
@@ -355,7 +355,7 @@ public class ChannelIconService {
 			// Copy the contents of the ArrayList to the update HashMap.
 			updatedChannelIcons = new HashMap<Long, IconMetadata>(); 
 			for (int i = 0; i < channelIconsFromDatabase.size(); i++) {
-				IconMetadata tmp = (IconMetadata)channelIconsFromDatabase.get(i);				
+				IconMetadata tmp = channelIconsFromDatabase.get(i);				
 				updatedChannelIcons.put(Long.parseLong(tmp.getId()), tmp);
 			}
 			
@@ -373,7 +373,7 @@ public class ChannelIconService {
 	 * @return byte array of resource
 	 */
 	private byte[] getLocalResource(int id) {
-		InputStream is = resources.openRawResource(LOCAL_CHANNEL_ICONS_METADATA);
+		InputStream is = resources.openRawResource(id);
 		byte[] barray = new byte[1280 * 100];
 		
 		// Read localXml
@@ -405,8 +405,7 @@ public class ChannelIconService {
 	 * @param list of changed icons 
 	 */
 	private void storeUpdatedIconsInDb(List<IconMetadata> list) {
-		SQLiteDatabase db = null;
-		db = databaseHelper.getWritableDatabase();
+		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		if (db != null) {
 			try {
 				db.beginTransaction();
@@ -439,11 +438,11 @@ public class ChannelIconService {
 	public byte[] inputStreamToBytes(InputStream is) {
 		byte[] array = null;
 		try {
-			int ava = is.available();
-			if (ava <= 0) {
-				ava = 1024;
+			int available = is.available();
+			if (available <= 0) {
+				available = 1024;
 			}
-			int datasize = Math.min(1024, ava);
+			int datasize = Math.min(1024, available);
 			byte[] data = new byte[datasize];
 			int nbytes = is.read(data);
 
@@ -452,8 +451,7 @@ public class ChannelIconService {
 				baf.append(data, 0, nbytes);
 				nbytes = is.read(data);
 			}
-			byte[] array2 = baf.toByteArray();
-			if (array2.length > 0) array = baf.toByteArray();
+			if (baf.length() > 0) array = baf.toByteArray();
 			
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
@@ -477,13 +475,13 @@ public class ChannelIconService {
 		try {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(request);
-			HttpResponse respons = client.execute(httpGet);
-			HttpEntity entity = respons.getEntity();
+			HttpResponse response = client.execute(httpGet);
+			HttpEntity entity = response.getEntity();
 			is = entity.getContent();
 			byte[] byteArray = inputStreamToBytes(is);
 						
 			// Only a 200 answer is data; an error page is neither metadata nor an icon
-			if (byteArray != null && respons.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+			if (byteArray != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				data = byteArray;
 			}
 		} catch(Exception e) {

@@ -1,13 +1,13 @@
 package com.pelrero.channeliconprovider;
 
 /**
- * The IconMetadata class C POJO class providing handling of Channel icon 
+ * The IconMetadata class is a POJO class providing handling of Channel icon 
  * update information.
  * 
  * Each entry in the update information list contains the following areas:
  *  	String file 		= name of the channel icon file (with extension)
  *  	String id 			= service id of the channel that will be associated with this icon 
- *  	String dateUpdated 	= last time the informaton on this entry was updated
+ *  	String dateUpdated 	= last time the information on this entry was updated
  *  	String path			= base path of the channel icon file
  *  
  *
@@ -69,10 +69,10 @@ public class IconMetadata {
 
 	/**
 	 * Set image file name
-	 * @param imgURL
+	 * @param file
 	 */
-	public void setFile(String imgURL) {
-		this.file = imgURL;
+	public void setFile(String file) {
+		this.file = file;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class IconMetadata {
 
 
 	/**
-	 * Get binary chanel icon data 
+	 * Get binary channel icon data 
 	 */
 	public byte[] getData() {
 		return data;		
@@ -121,8 +121,8 @@ public class IconMetadata {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof IconMetadata) {
-			IconMetadata serverXml = (IconMetadata)o;
-			return serverXml.id.equals(id);
+			IconMetadata other = (IconMetadata)o;
+			return other.id.equals(id);
 		}
 		return false;
 	}

@@ -10,7 +10,7 @@ import java.text.DecimalFormat;
 public class Log 
 {
 	// Minimum level to log, messages below this level are dropped
-	static int LOG_LEVEL = 6;
+	static int LOG_LEVEL = android.util.Log.ERROR;
 
 	/**
 	 * Check if Log Level fits message severity 
@@ -122,7 +122,7 @@ public class Log
 		}
 	}
 
-	private static final long kilobyte = 1024 * 1024;
+	private static final long megabyte = 1024 * 1024;
 	public static void logHeap() {
 	    Double allocated = new Double(Debug.getNativeHeapAllocatedSize());
 	    Double available = new Double(Debug.getNativeHeapSize());
@@ -132,8 +132,8 @@ public class Log
 	    df.setMinimumFractionDigits(2);
 
 	    d("com.pelrero.iptv","=================================");
-	    d("com.pelrero.iptv","getNativeHeapAllocatedSize " + df.format((allocated / kilobyte)) );
-	    d("com.pelrero.iptv","getNativeHeapSize " + df.format((available / kilobyte)) );
-	    d("com.pelrero.iptv","getNativeHeapFreeSize " + df.format((free / kilobyte)) );
+	    d("com.pelrero.iptv","getNativeHeapAllocatedSize " + df.format((allocated / megabyte)) );
+	    d("com.pelrero.iptv","getNativeHeapSize " + df.format((available / megabyte)) );
+	    d("com.pelrero.iptv","getNativeHeapFreeSize " + df.format((free / megabyte)) );
 	}
 }

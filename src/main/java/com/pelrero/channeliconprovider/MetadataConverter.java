@@ -182,7 +182,7 @@ public final class MetadataConverter {
      */
     public static HashMap<Long, Long> parseSameAsXML(final Element rootElement) {
 
-    	final HashMap<Long, Long> rootIconsList = new HashMap<Long, Long>();
+    	final HashMap<Long, Long> sameAsById = new HashMap<Long, Long>();
 
         try {
         	NodeList identical;
@@ -235,7 +235,7 @@ public final class MetadataConverter {
 
                 // A pair is stored only when both values parsed. A repeated Id replaces the
                 // earlier mapping.
-                if (id != -1 && sameas != -1) rootIconsList.put(id, sameas);
+                if (id != -1 && sameas != -1) sameAsById.put(id, sameas);
             }
                 
         }
@@ -244,7 +244,7 @@ public final class MetadataConverter {
             Log.e("parseSameAsXML", e.toString());
         }
 
-        return rootIconsList;
+        return sameAsById;
     }
     
     /**
@@ -333,7 +333,7 @@ public final class MetadataConverter {
             
     	}
     	catch (final Exception e) {
-            Log.e("parseSameAsXML", e.toString());
+            Log.e("getPath", e.toString());
         }
     	
     	return path;

@@ -20,7 +20,7 @@ public class UpdateTrigger {
 	SharedPreferences settings;
 	
 	public UpdateTrigger(Context c) {
-		settings = c.getSharedPreferences(DATE_UPDATED, 0);
+		settings = c.getSharedPreferences(DATE_UPDATED, Context.MODE_PRIVATE);
 	}
 	
 	public boolean isUpdateNeeded(){
