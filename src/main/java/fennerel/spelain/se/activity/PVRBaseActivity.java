@@ -595,9 +595,9 @@ public abstract class PVRBaseActivity extends PVRActivity {
                                 }
                                 ContentManager.INSTANCE.emptyChannelsHash();
                                 TabsActivity.INSTANCE.stopTimer();
-                                // Result code 98 is what the host reports to the activity that
+                                // OPEN_LOGIN_SCREEN is what the host reports to the activity that
                                 // started it when it finishes.
-                                TabsActivity.INSTANCE.setResult(98);
+                                TabsActivity.INSTANCE.setResult(WelcomeActivity.OPEN_LOGIN_SCREEN);
                                 TabsActivity.INSTANCE.finish();
                                 hideProgress();
 
@@ -705,7 +705,7 @@ public abstract class PVRBaseActivity extends PVRActivity {
         final EditText userEdit = listener.getUserEdit();
         final EditText userPassword = listener.getPasswordEdit();
         List<User> users = ContentManager.INSTANCE.getUsers();
-        final User[] categories = users.toArray(new User[0]);
+        final User[] userArray = users.toArray(new User[0]);
         final PVRActivity ctx = listener.getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 ctx);
@@ -713,7 +713,7 @@ public abstract class PVRBaseActivity extends PVRActivity {
 
         final ArrayAdapter<User> adapter = new ArrayAdapter<User>(ctx,
                 R.layout.section_change_profile_row, R.id.ProfileTextView,
-                categories) {
+                userArray) {
             @Override
             public View getDropDownView(int position, View convertView,
                                         ViewGroup parent) {
@@ -762,7 +762,7 @@ public abstract class PVRBaseActivity extends PVRActivity {
 
                     public void onClick(DialogInterface dialog, int which) {
                         PVRActivity.hideAlert();
-                        User user = categories[which];
+                        User user = userArray[which];
 
                         if (userEdit != null)
                             userEdit.setText(user.getName());

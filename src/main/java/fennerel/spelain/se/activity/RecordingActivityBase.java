@@ -189,7 +189,7 @@ public abstract class RecordingActivityBase extends PVRListActivity<ChannelPrevi
     	            	// Sorts the adapter's backing list in place, saves the choice under
     	            	// SORT_MODE, then refreshes the rows.
     	            	sortData(listHelper.listItems);
-    	            	SharedPreferences settings = getSharedPreferences(SETTINGS, 0);
+    	            	SharedPreferences settings = getSharedPreferences(SETTINGS, MODE_PRIVATE);
 			    		SharedPreferences.Editor editor = settings.edit();
 			    		editor.putInt(SORT_MODE, item);
 			    		editor.commit();

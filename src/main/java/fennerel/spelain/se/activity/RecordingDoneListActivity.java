@@ -93,9 +93,9 @@ public class RecordingDoneListActivity extends RecordingActivityBase {
         // Unlike the planned screen, this does not check for null, so a null Recording.hash throws
         // here.
         ret.addAll(Recording.hash);
-        // The sort defaults to mode 3 for recordings. The planned screen uses 2 under the same
-        // "sort" key.
-        int sortMode = getSharedPreferences("setings", MODE_PRIVATE).getInt("sort", 3);
+        // The sort defaults to SORT_DATE_DESC_FULL_NAME for recordings. The planned screen uses
+        // SORT_DATE_ASC_FULL_NAME under the same SORT_MODE key.
+        int sortMode = getSharedPreferences(SETTINGS, MODE_PRIVATE).getInt(SORT_MODE, SORT_DATE_DESC_FULL_NAME);
         setSortMode(sortMode);
         return sortData(ret);
     }

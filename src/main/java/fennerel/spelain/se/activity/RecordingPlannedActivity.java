@@ -88,7 +88,7 @@ public class RecordingPlannedActivity extends RecordingActivityBase {
         if (Scheduling.hash != null) {
             ret.addAll(Scheduling.hash);
         }
-        int sortMode = getSharedPreferences("setings", MODE_PRIVATE).getInt("sort", 2);
+        int sortMode = getSharedPreferences(SETTINGS, MODE_PRIVATE).getInt(SORT_MODE, SORT_DATE_ASC_FULL_NAME);
         setSortMode(sortMode);
         return sortData(ret);
     }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import fennerel.spelain.se.R;
 import fennerel.spelain.se.ext.CustomAlertDialogBuilder;
+import fennerel.spelain.se.model.User;
 import fennerel.spelain.se.soap.ContentManager;
 import fennerel.spelain.se.util.Log;
 
@@ -50,7 +52,7 @@ public class RegActivity extends AccountActivityBase {
 
         // A null or empty list disables account switching. This is rechecked on every resume
         // because accounts may be added or removed on other screens.
-        List<fennerel.spelain.se.model.User> users = ContentManager.INSTANCE.getUsers();
+        List<User> users = ContentManager.INSTANCE.getUsers();
         Button chooseAccountButton = (Button)findViewById(R.id.ButtonChooseAccount);
         chooseAccountButton.setEnabled(users != null && users.size() > 0);
     }
@@ -72,10 +74,10 @@ public class RegActivity extends AccountActivityBase {
 
     @Override
     public void onBackPressed() {
-        // Result code 99 tells the caller the user backed out without logging in. onActivityResult
+        // MINIMIZE_APP tells the caller the user backed out without logging in. onActivityResult
         // in this class treats any positive code as a change, so this value must not be reused for
         // that meaning here.
-        setResult(99);
+        setResult(WelcomeActivity.MINIMIZE_APP);
         finish();
     }
 
@@ -127,7 +129,7 @@ public class RegActivity extends AccountActivityBase {
             public void onClick(View v) {
                 PVRBaseActivity.showAccountPicker(new PVRBaseActivity.IShowAccountPickerListener() {
                     @Override
-                    public void onDone(fennerel.spelain.se.model.User selectedUser) {
+                    public void onDone(User selectedUser) {
                         // After picking an account the fields hold real values, so they are marked
                         // as touched. This keeps the first tap from wiping them.
                         touched.put(userPassword, true);
@@ -187,9 +189,9 @@ public class RegActivity extends AccountActivityBase {
         loginButton.setText(getResources().getString(R.string.LOGIN));
 
 
-        // Input type 0 means no keyboard until the field is touched. The touch listener then
+        // TYPE_NULL means no keyboard until the field is touched. The touch listener then
         // switches the field to phone input.
-        userEdit.setInputType(0);
+        userEdit.setInputType(InputType.TYPE_NULL);
         userEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -377,13 +379,13 @@ public class RegActivity extends AccountActivityBase {
         // button later.
         final int topSpaceHeight = linearLayoutLogin.getHeight();
 
-        final List<fennerel.spelain.se.model.User> users = ContentManager.INSTANCE.getUsers();
+        final List<User> users = ContentManager.INSTANCE.getUsers();
         // A snapshot of the users at the time the dialog opens. Accounts added or removed later
         // appear only when the dialog is rebuilt.
-        final fennerel.spelain.se.model.User[] categories = users.toArray(new fennerel.spelain.se.model.User[0]);
+        final User[] userArray = users.toArray(new User[0]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         PVRBaseActivity.setCustomTitle(builder, getResources().getString(R.string.ACCOUNT_LIST), RegActivity.this);
-        final ArrayAdapter<fennerel.spelain.se.model.User> adapter = new ArrayAdapter<fennerel.spelain.se.model.User>(this, R.layout.section_select_edit_profile_row, R.id.ProfileTextView, categories) {
+        final ArrayAdapter<User> adapter = new ArrayAdapter<User>(this, R.layout.section_select_edit_profile_row, R.id.ProfileTextView, userArray) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -408,7 +410,7 @@ public class RegActivity extends AccountActivityBase {
             }
 
             private void changeView(final int position, View view) {
-                final fennerel.spelain.se.model.User newUser = (fennerel.spelain.se.model.User) getItem(position);
+                final User newUser = getItem(position);
 
                 TextView nameTextView = (TextView) view.findViewById(R.id.ProfileTextView);
                 nameTextView.setText(newUser.getTitle());

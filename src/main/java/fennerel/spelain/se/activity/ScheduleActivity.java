@@ -853,7 +853,7 @@ public class ScheduleActivity extends PVRBaseActivity
                                                     params);
 
                                             activity.hideProgress();
-                                            ((PVRBaseActivity) activity).handler
+                                            activity.handler
                                                     .post(new Runnable()
                                                     {
                                                         public void run()

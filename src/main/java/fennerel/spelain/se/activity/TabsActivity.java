@@ -399,7 +399,7 @@ public class TabsActivity extends TabActivityEx {
 		if(ContentManager.INSTANCE.getCurrentUser().isPvrBox() == false
 				&& ContentManager.INSTANCE.getCurrentUser().getName() != null
 				&& ContentManager.INSTANCE.getCurrentUser().getName().length() != 0){
-			final Dialog MsgDialog = (Dialog) new CustomAlertDialogBuilder(this)
+			final Dialog MsgDialog = new CustomAlertDialogBuilder(this)
 			.setLayout(R.layout.section_alert_dialog_ok)
 			.setPositiveButtonText(R.string.OK)
 			.setPositiveButton(R.id.dialogButtonOk,new android.view.View.OnClickListener() {

@@ -245,7 +245,7 @@ public class WelcomeActivity extends PVRActivity implements ISoapExceptionListen
 	
 	protected void showMessage(String strTitle, String strMsg, View.OnClickListener listener) {
 		try {
-			final Dialog MsgDialog = (Dialog) new CustomAlertDialogBuilder(this)
+			final Dialog MsgDialog = new CustomAlertDialogBuilder(this)
 												.setLayout(R.layout.section_alert_dialog_ok)
 												.setPositiveButtonText(R.string.OK)
 												.setPositiveButton(R.id.dialogButtonOk,listener)
