@@ -166,9 +166,9 @@ public abstract class PVRListHelper<T> {
 		return null;
 	}
 
-	protected void setListAdapter(BaseAdapter logiListAdapter) {
+	protected void setListAdapter(BaseAdapter listAdapter) {
 		if (listView != null) {
-			listView.setAdapter(logiListAdapter);
+			listView.setAdapter(listAdapter);
 		}
 	}
 

@@ -329,7 +329,7 @@ public class RegActivity extends AccountActivityBase {
         // an empty field, falls through to the error branch.
         if (userEdit.getText().toString().matches("[\\d]{10}") && userPassword.getText().toString().matches("[\\d]{10}")) {
             // Hide soft keyboard
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(userPassword.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             // Stores the credentials and the auto-login flag on the current user, persists them,
