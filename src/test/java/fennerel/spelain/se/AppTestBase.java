@@ -76,7 +76,7 @@ public abstract class AppTestBase {
 		ContentManager.INSTANCE = new ContentManager();
 		TabsActivity.INSTANCE = null;
 		RegActivity.performingLogin = false;
-		for (String field : new String[] { "channelsHash", "channelsFavouritiesHash", "alarmsHash", "alartAtStart" }) {
+		for (String field : new String[] { "channelsHash", "channelsFavouritiesHash", "alarmsHash", "alarmAtStart" }) {
 			setStatic(ContentManager.class, field, null);
 		}
 		setStatic(WelcomeActivity.class, "omitLoginProcedure", false);

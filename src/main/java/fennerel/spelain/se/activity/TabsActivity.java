@@ -290,9 +290,9 @@ public class TabsActivity extends TabActivityEx {
 		setContentView(R.layout.main);
 		createTab();
 		// A reminder that started the app opens its programme's details once the tabs exist.
-		Alarm startAlarm = ContentManager.getAlartAtStart();
+		Alarm startAlarm = ContentManager.getAlarmAtStart();
 		if (startAlarm != null) {
-			ContentManager.setAlartAtStart(null);
+			ContentManager.setAlarmAtStart(null);
 			startAlarm.showDetailsView();
 		}
 

@@ -152,7 +152,7 @@ public class WelcomeActivity extends PVRActivity implements ISoapExceptionListen
 					alarm.showDetailsView();
 					ContentManager.deleteAlarm(tmp);
 				} else {
-					ContentManager.setAlartAtStart(alarm);
+					ContentManager.setAlarmAtStart(alarm);
 					ContentManager.deleteAlarm(tmp);
 				}
 			}

@@ -13,7 +13,7 @@ import fennerel.spelain.se.PVRApplication;
 
 public class ChannelIconManager {
 
-    private static String TAG = "fennerel.spelain.se.modelChannelIconManager";
+    private static String TAG = "fennerel.spelain.se.model.ChannelIconManager";
 
 
     private static ChannelIconService channelIconService = null;

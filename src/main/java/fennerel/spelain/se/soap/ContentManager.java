@@ -82,8 +82,8 @@ public class ContentManager {
 	/** The Constant PUT. */
 	public static final String PUT = "PUT";
 
-	/** The Constant Context. */
-	public static final String Context = "SE";
+	/** The Constant CONTEXT. */
+	public static final String CONTEXT = "SE";
 
 	/** The Constant SUBSCRIBER_SERVICE_URL. */
 	public static final String SUBSCRIBER_SERVICE_URL = "https://soap.tvprovider.example:443/soap/v1.0/SubscriberService";
@@ -227,11 +227,11 @@ public class ContentManager {
 	 */
 	public Collator getCollator() {
 		Locale loc = Locale.getDefault();
-		if (ContentManager.Context.equals("SE")) {
+		if (ContentManager.CONTEXT.equals("SE")) {
 			loc = new Locale("sv", "SE");
-		} else if (ContentManager.Context.equals("DK")) {
+		} else if (ContentManager.CONTEXT.equals("DK")) {
 			loc = new Locale("da", "dk");
-		} else if (ContentManager.Context.equals("NO")) {
+		} else if (ContentManager.CONTEXT.equals("NO")) {
 			loc = new Locale("no", "no");
 		}
 
@@ -802,26 +802,26 @@ public class ContentManager {
 
 	}
 
-	/** The alart at start. */
-	private static Alarm alartAtStart = null;
+	/** The alarm at start. */
+	private static Alarm alarmAtStart = null;
 
 	/**
-	 * Gets the alart at start.
+	 * Gets the alarm at start.
 	 * 
-	 * @return the alart at start
+	 * @return the alarm at start
 	 */
-	public static Alarm getAlartAtStart() {
-		return alartAtStart;
+	public static Alarm getAlarmAtStart() {
+		return alarmAtStart;
 	}
 
 	/**
-	 * Sets the alart at start.
+	 * Sets the alarm at start.
 	 * 
-	 * @param alartAtStart
-	 *            the new alart at start
+	 * @param alarmAtStart
+	 *            the new alarm at start
 	 */
-	public static void setAlartAtStart(Alarm alartAtStart) {
-		ContentManager.alartAtStart = alartAtStart;
+	public static void setAlarmAtStart(Alarm alarmAtStart) {
+		ContentManager.alarmAtStart = alarmAtStart;
 	}
 
 	/**
@@ -1233,7 +1233,7 @@ public class ContentManager {
 							@Override
 							public void run() {
 								if (!changeAccount) {
-									Alarm startAlarm = getAlartAtStart();
+									Alarm startAlarm = getAlarmAtStart();
 									// An alarm saved for another account is dropped when a
 									// different user logs in.
 									if (startAlarm != null
@@ -1242,7 +1242,7 @@ public class ContentManager {
 													.equalsIgnoreCase(
 															INSTANCE.getCurrentUser()
 																	.getName())) {
-										setAlartAtStart(null);
+										setAlarmAtStart(null);
 									}
 
 									HashMap<String, String> event = new HashMap<String, String>();
@@ -1922,7 +1922,7 @@ public class ContentManager {
 				String METHOD_NAME = "getEpg";
 				String SOAP_ACTION = METHOD_NAME;
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-				request.addProperty(contextProperty, ContentManager.Context);
+				request.addProperty(contextProperty, ContentManager.CONTEXT);
 				request.addProperty("startDate", startDateStr);
 				request.addProperty("stopDate", stopDateStr);
 				if (!description) {
@@ -2007,7 +2007,7 @@ public class ContentManager {
 			String METHOD_NAME = "getPvrStreams";
 			String SOAP_ACTION = METHOD_NAME;
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-			request.addProperty(contextProperty, ContentManager.Context);
+			request.addProperty(contextProperty, ContentManager.CONTEXT);
 			request.addProperty(usernameProperty, userName);
 			request.addProperty(passwordProperty, password);
 
@@ -2037,7 +2037,7 @@ public class ContentManager {
 					String METHOD_NAME = "getRecordings";
 					String SOAP_ACTION = METHOD_NAME;
 					SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-					request.addProperty(contextProperty, ContentManager.Context);
+					request.addProperty(contextProperty, ContentManager.CONTEXT);
 					request.addProperty(usernameProperty, getCurrentUser()
 							.getName());
 					request.addProperty(passwordProperty, getCurrentUser()
@@ -2067,7 +2067,7 @@ public class ContentManager {
 			String SOAP_ACTION = METHOD_NAME;
 			try {
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-				request.addProperty(contextProperty, ContentManager.Context);
+				request.addProperty(contextProperty, ContentManager.CONTEXT);
 				request.addProperty(usernameProperty, getCurrentUser()
 						.getName());
 				request.addProperty(passwordProperty, getCurrentUser()
@@ -2109,7 +2109,7 @@ public class ContentManager {
 			String SOAP_ACTION = METHOD_NAME;
 			try {
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-				request.addProperty(contextProperty, ContentManager.Context);
+				request.addProperty(contextProperty, ContentManager.CONTEXT);
 				request.addProperty(usernameProperty, getCurrentUser()
 						.getName());
 				request.addProperty(passwordProperty, getCurrentUser()
@@ -2163,7 +2163,7 @@ public class ContentManager {
 							SoapObject request = new SoapObject(NAMESPACE,
 									METHOD_NAME);
 							request.addProperty(contextProperty,
-									ContentManager.Context);
+									ContentManager.CONTEXT);
 							request.addProperty(usernameProperty,
 									getCurrentUser().getName());
 							request.addProperty(passwordProperty,
@@ -2304,7 +2304,7 @@ public class ContentManager {
 				String METHOD_NAME = "batchSchedulings";
 				String SOAP_ACTION = METHOD_NAME;
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-				request.addProperty(contextProperty, ContentManager.Context);
+				request.addProperty(contextProperty, ContentManager.CONTEXT);
 				request.addProperty(usernameProperty, getCurrentUser()
 						.getName());
 				request.addProperty(passwordProperty, getCurrentUser()
@@ -2351,7 +2351,7 @@ public class ContentManager {
 				String METHOD_NAME = "batchSchedulings";
 				String SOAP_ACTION = METHOD_NAME;
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-				request.addProperty(contextProperty, ContentManager.Context);
+				request.addProperty(contextProperty, ContentManager.CONTEXT);
 				request.addProperty(usernameProperty, getCurrentUser()
 						.getName());
 				request.addProperty(passwordProperty, getCurrentUser()
@@ -2397,7 +2397,7 @@ public class ContentManager {
 				String METHOD_NAME = "batchSchedulings";
 				String SOAP_ACTION = METHOD_NAME;
 				SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-				request.addProperty(contextProperty, ContentManager.Context);
+				request.addProperty(contextProperty, ContentManager.CONTEXT);
 				request.addProperty(usernameProperty, getCurrentUser()
 						.getName());
 				request.addProperty(passwordProperty, getCurrentUser()
@@ -2462,7 +2462,7 @@ public class ContentManager {
 					String METHOD_NAME = "getChannels";
 					String SOAP_ACTION = METHOD_NAME;
 					SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-					request.addProperty(contextProperty, ContentManager.Context);
+					request.addProperty(contextProperty, ContentManager.CONTEXT);
 					request.addProperty(usernameProperty, getCurrentUser()
 							.getName());
 					request.addProperty(passwordProperty, getCurrentUser()

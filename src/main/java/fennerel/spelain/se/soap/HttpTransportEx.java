@@ -1,6 +1,7 @@
 package fennerel.spelain.se.soap;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.transport.HttpResponseException;
@@ -23,7 +24,7 @@ public class HttpTransportEx extends HttpTransportSE {
 		try {
 			super.call(soapAction, envelope);
 		} catch (HttpResponseException e) {
-			if (e.getStatusCode() == 401) {
+			if (e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				throw new AuthorizationException(e.getMessage());
 			}
 			throw e;

@@ -121,7 +121,7 @@ public class Log
 	 * Holds 1024 * 1024, so the heap figures below are printed in megabytes despite the name; e.g.
 	 * 3145728 bytes prints as 3.00.
 	 */
-	private static final long kilobyte = 1048576;
+	private static final long megabyte = 1048576;
 
 	public static void logHeap() { 
 	    Double allocated = (double) (Debug.getNativeHeapAllocatedSize());
@@ -134,9 +134,9 @@ public class Log
 	    
 	    // Sent through d(), so nothing appears unless LOG_LEVEL is lowered to DEBUG or below.
 	    d("com.pelrero.iptv", "=================================");
-	    d("com.pelrero.iptv", "getNativeHeapAllocatedSize " + df.format(allocated / kilobyte));
-	    d("com.pelrero.iptv","getNativeHeapSize " + df.format(available / kilobyte)); 
-	    d("com.pelrero.iptv","getNativeHeapFreeSize " + df.format(free / kilobyte));
+	    d("com.pelrero.iptv", "getNativeHeapAllocatedSize " + df.format(allocated / megabyte));
+	    d("com.pelrero.iptv","getNativeHeapSize " + df.format(available / megabyte)); 
+	    d("com.pelrero.iptv","getNativeHeapFreeSize " + df.format(free / megabyte));
 	}
 
 	
