@@ -197,20 +197,20 @@ public class Channel extends Parsable implements IChannel {
     public static ArrayList<Channel> getChannels(SoapObject channelsArray) {
         ArrayList<Channel> ret = new ArrayList<Channel>();
         ArrayList<Channel> forbiddenChannels = getForbidden();
-        int propsc = channelsArray.getPropertyCount();
+        int propertyCount = channelsArray.getPropertyCount();
 
-        for (int i = 0; i < propsc; i++) {
+        for (int i = 0; i < propertyCount; i++) {
             SoapObject pi = (SoapObject) channelsArray.getProperty(i);
 
-            String oId = Channel.getProperty(pi, "id");
-            String oName = Channel.getProperty(pi, "name");
-            String oSrtOrder = Channel.getProperty(pi, "sortOrder");
+            String id = Channel.getProperty(pi, "id");
+            String name = Channel.getProperty(pi, "name");
+            String sortOrder = Channel.getProperty(pi, "sortOrder");
 
             try {
                 Channel channel = new Channel();
-                channel.setId(Long.parseLong(oId.toString()));
-                channel.setName(oName.toString());
-                channel.setSortOrder(Integer.parseInt(oSrtOrder.toString()));
+                channel.setId(Long.parseLong(id));
+                channel.setName(name.toString());
+                channel.setSortOrder(Integer.parseInt(sortOrder));
                 if (!forbiddenChannels.contains(channel)) {
                     ret.add(channel);
                 } else {

@@ -54,10 +54,10 @@ public class Scheduling extends ChannelPreviewItem implements Cloneable{
 		for (int i = 0; i < topCount; i++) {
 			Object property = response.getProperty(i);
 			if (property instanceof SoapObject) {
-				SoapObject response1 = (SoapObject) response.getProperty(i);
-				int count = response1.getPropertyCount();
+				SoapObject schedulings = (SoapObject) property;
+				int count = schedulings.getPropertyCount();
 				for (int j = 0; j < count; j++) {
-					Object value = response1.getProperty(j);
+					Object value = schedulings.getProperty(j);
 					if (value instanceof SoapObject) {
 						SoapObject d = (SoapObject) value;
 						String id= getProperty(d, "id");

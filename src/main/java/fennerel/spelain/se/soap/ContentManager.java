@@ -2222,18 +2222,18 @@ public class ContentManager {
 							+ (int) Scheduling.paddingBefore);
 					Date dateStop = c.getTime();
 
-					Date dateStart2 = TimeHelper
+					Date existingStart = TimeHelper
 							.formatDateTimeFromServer2Local(existing
 									.getStartDate());
-					c.setTime(dateStart2);
+					c.setTime(existingStart);
 					c.add(Calendar.SECOND, (int) existing.getDuration() - 1
 							- (int) Scheduling.paddingAfter);
-					Date dateStop2 = c.getTime();
+					Date existingStop = c.getTime();
 
-					boolean valid = (dateStart.before(dateStart2) && dateStop
-							.before(dateStart2))
-							|| (dateStop.after(dateStop2) && dateStart
-									.after(dateStop2));
+					boolean valid = (dateStart.before(existingStart) && dateStop
+							.before(existingStart))
+							|| (dateStop.after(existingStop) && dateStart
+									.after(existingStop));
 					if (!valid) {
 						return R.string.YOUR_RECORDING_CONFLICTS_WITH_ANOTHER_RECORDING;
 					}

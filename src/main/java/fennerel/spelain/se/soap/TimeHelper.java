@@ -211,15 +211,15 @@ public class TimeHelper {
         c1.add(Calendar.DATE, days);
 
         boolean full = true;
-        String s2 = getDayOfWeek(c1, full);
+        String day2Name = getDayOfWeek(c1, full);
 
         c1.add(Calendar.DATE, 1);
-        String s3 = getDayOfWeek(c1, full);
+        String day3Name = getDayOfWeek(c1, full);
 
         String todays = parent.getResources().getString(R.string.Today);
         String tomorrows = parent.getResources().getString(R.string.Tomorrow);
 
-        String[] s = {todays, tomorrows, s2, s3};
+        String[] s = {todays, tomorrows, day2Name, day3Name};
 
         return s;
     }
