@@ -21,7 +21,7 @@ import fennerel.spelain.se.soap.ContentManager;
  */
 public class RecordingDoneListActivity extends RecordingActivityBase {
 
-    boolean useCashe = false;
+    boolean useCache = false;
     /**
      * The field is static, so every instance shares one sort mode. It is overwritten from
      * preferences on each load.
@@ -72,19 +72,19 @@ public class RecordingDoneListActivity extends RecordingActivityBase {
         // When "editMode" is set, the cached lists are reused so that checkmarks survive a reload.
         // Otherwise both recordings and schedulings are fetched again.
         synchronized (this) {
-            useCashe = getIntent().getBooleanExtra("editMode", false);
-            if (!useCashe) {
+            useCache = getIntent().getBooleanExtra("editMode", false);
+            if (!useCache) {
 
                 Recording.hash = ContentManager.getPvrService().getRecordings();
                 Scheduling.hash = ContentManager.getPvrService().getSchedulings();
                 // The flag is set for one second after a fetch and then cleared through the
                 // handler. It is also reassigned from the intent on every call, so the timer only
                 // matters if it is read elsewhere.
-                useCashe = true;
+                useCache = true;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        useCashe = false;
+                        useCache = false;
                     }
                 }, 1000);
             }

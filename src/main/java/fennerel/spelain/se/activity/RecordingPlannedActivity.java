@@ -25,7 +25,7 @@ public class RecordingPlannedActivity extends RecordingActivityBase {
      * preference, default 2, on each load.
      */
     static int sortMode;
-    boolean useCashe = false;
+    boolean useCache = false;
 
     @Override
     public void buildLayout(View mainView) {
@@ -70,14 +70,14 @@ public class RecordingPlannedActivity extends RecordingActivityBase {
         synchronized (this) {
             // In edit mode the cached schedulings are kept so that selections persist. Otherwise
             // they are fetched from the PVR service.
-            useCashe = getIntent().getBooleanExtra("editMode", false);
-            if (!useCashe) {
+            useCache = getIntent().getBooleanExtra("editMode", false);
+            if (!useCache) {
                 Scheduling.hash = ContentManager.getPvrService().getSchedulings();
-                useCashe = true;
+                useCache = true;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        useCashe = false;
+                        useCache = false;
                     }
                 }, 1000);
             }
