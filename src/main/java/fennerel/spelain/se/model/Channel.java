@@ -276,9 +276,6 @@ public class Channel extends Parsable implements IChannel {
                     // A fresh list is built so duplicates dropped by addProgram are judged against
                     // the new data only; the earlier list stays whole for whoever holds it.
                     if (data != null) {
-                        if (programs != null) {
-                            programs = null;
-                        }
                         programs = new ArrayList<Program>();
                         for (final Program program : data) {
                             program.set1234Day(param);

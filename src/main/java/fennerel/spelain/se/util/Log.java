@@ -118,8 +118,8 @@ public class Log
 	}
 	
 	/**
-	 * Holds 1024 * 1024, so the heap figures below are printed in megabytes despite the name; e.g.
-	 * 3145728 bytes prints as 3.00.
+	 * Holds 1024 * 1024, so the heap figures below are printed in megabytes; e.g. 3145728 bytes
+	 * prints as 3.00.
 	 */
 	private static final long megabyte = 1048576;
 
